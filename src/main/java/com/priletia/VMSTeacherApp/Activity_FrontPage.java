@@ -152,8 +152,8 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                     CheckPreviousPage(getIntent());
 
                 }
-                ResumeAfterOnActivityResult = false;
             }
+            ResumeAfterOnActivityResult = false;
         } catch (Exception e) {
             Log.d("error", e.toString());
         }
@@ -540,7 +540,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         try {
             // Single quotes are doubled to keep the id inside the literal. Returns false when no
             // row comes back or anything throws.
-            Hashtable<String, String> objData = VMS3DB.getInstance(this).GetRowData("SELECT BRANCHID, BRANCHNAME, BRANCHHEAD, BRANCHICONLOCALPATH, BRANCHBANNERLOCALPATH, BRANCHBGCOLOR, BRANCHTITLECOLOR FROM BRANCH WHERE BRANCHID ='" + BranchId.replace("'", "''") + "'");
+            Hashtable<String, String> objData = VMS3DB.getInstance(this).GetRowData("SELECT BRANCHID, BRANCHNAME, BRANCHHEAD, BRANCHICONWEBPATH, BRANCHICONLOCALPATH, BRANCHBANNERLOCALPATH, BRANCHBGCOLOR, BRANCHTITLECOLOR FROM BRANCH WHERE BRANCHID ='" + BranchId.replace("'", "''") + "'");
             if (objData != null) {
                 PubVar.Profile.BranchID = objData.get("BRANCHID");
                 PubVar.Profile.BRANCHNAME = objData.get("BRANCHNAME");
@@ -555,7 +555,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 YkodeObj.setMySession("S_BRANCHICONLOCALPATH", objData.get("BRANCHICONLOCALPATH"));
                 YkodeObj.setMySession("S_BRANCHBGCOLOR", objData.get("BRANCHBGCOLOR"));
                 YkodeObj.setMySession("S_BRANCHTITLECOLOR", objData.get("BRANCHTITLECOLOR"));
-                YkodeObj.setMySession("S_BRANCHBANNERPATH", objData.get("BRANCHBANNERPATH"));
+                YkodeObj.setMySession("S_BRANCHBANNERPATH", objData.get("BRANCHBANNERLOCALPATH"));
                 YkodeObj.setMySession("S_BRANCHID", objData.get("BRANCHID"));
                 retValue = true;
             }

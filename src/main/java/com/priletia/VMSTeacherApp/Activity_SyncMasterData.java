@@ -253,8 +253,8 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                 // A positive end time means the time-value web call has returned.
                 if(SyncMasterDataObj.MastLastTimeValueCheckEndTime>0) { //if sync is finished.
                     if (SyncMasterDataObj.LastTimeValues.size() > 0) { //check if we have data in LastTimeValues table
-                        //check the system tables only if not yet checked or a master time check is requested.
-                        if (!PubVar.AppSettings.MasterServiceSystemTableChecked || PubVar.Profile.checkMastertime) {
+                        //check the system tables if not yet checked, a master time check is requested, or no group is ticked yet.
+                        if (!PubVar.AppSettings.MasterServiceSystemTableChecked || PubVar.Profile.checkMastertime || SyncMasterDataObj.SystemCheckCompleted.isEmpty()) {
                             // Runs on the Timer thread. Its result decides whether the sync is
                             // written as complete below.
                             PubVar.AppSettings.MasterServiceSystemTableChecked = SyncMasterDataObj.CheckSystemTables();

@@ -294,7 +294,7 @@ public class AttachFiles extends Activity {
     private String getFileSize(String FName) {
         String FSize = "0";
         try {
-            File F = new File(FName);
+            File F = new File(PubFun.getRealPathFromURI(FName));
             if (F.exists()) {
                 FSize = String.valueOf(F.length());
             }

@@ -43,11 +43,10 @@ public class ClearableEditText extends EditText {
 
             clearIcon = getResources().getDrawable(R.drawable.delete_icon);
 
-            setHeight(clearIcon.getBounds().height());
-
             // Compound drawables are drawn at their bounds, so bounds must be set before
             // setCompoundDrawables.
             clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
+            setHeight(clearIcon.getBounds().height());
             searchIcon = getResources().getDrawable(
                     android.R.drawable.ic_search_category_default);
 

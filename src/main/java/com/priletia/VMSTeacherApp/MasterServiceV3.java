@@ -222,6 +222,8 @@ public class MasterServiceV3 extends Service {
                     SyncMasterData.getInstance().StartThreadTagDownload(true);
                 } else if (MasterServiceCommand.equalsIgnoreCase("UPLOADFILES")) {
                     StartThread_UploadFiles();
+                } else if (MasterServiceCommand.equalsIgnoreCase("DOWNLOADTABELS")) {
+                    StartThread_DownloadSyncData("");
                 } else {
                     Logger.log("Unknown MasterServiceCommand Entry " + MasterServiceCommand, true);
                 }

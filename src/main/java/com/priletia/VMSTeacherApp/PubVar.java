@@ -190,6 +190,8 @@ public class PubVar {
 
     public static final class AppSettings {
         public static String Domain_Ws_url="http://school-portal.example/webservice.asp";
+        public static String Domain_Tag_url="http://school-sync.example/tagnames.asp";
+        public static String Domain_Sms_url="http://www.smszone.in/vmsalert.asp?";
         public static final int TotalThreads = 5;
 
         public static String AppName = "VMSEDUT";
@@ -277,6 +279,8 @@ public class PubVar {
             if (Build.VERSION.SDK_INT >= 23)
             {
                 Domain_Ws_url = "https://school-portal.example/webservice.asp";
+                Domain_Tag_url = "https://school-sync.example/tagnames.asp";
+                Domain_Sms_url = "https://www.smszone.in/vmsalert.asp?";
             }
             else
             {

@@ -171,7 +171,6 @@ public class ShowMyWebContent2 extends Activity {
         String strLink = PubVar.AppSettings.Domain_Ws_url.replace("webservice", "login");
         String strLinkToOpen = strLink + "?username=" + PubVar.Profile.UserName +"&key=" + PubVar.Profile.AuthKey + "&logintype=S";
         webSettings = webView.getSettings();
-        webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);

@@ -197,8 +197,8 @@ public class SyncData {
 			}
 			if (SyncProcessingList.containsKey(filecode.toUpperCase()))
 				SyncProcessingList.remove(filecode.toUpperCase());
-			if (additional.containsKey("UPLOADSYNCQUERY")) {
-				String Query = additional.get("UPLOADSYNCQUERY");
+			if (additional.containsKey("UPDATESYNCQUERY")) {
+				String Query = additional.get("UPDATESYNCQUERY");
 				Query = Query.replaceAll("(?i)%systemtime%",
 						String.valueOf(PubFun.GetTimeMilliSecond()));
 				SyncDataDb.ExecuteMultipleQuery(Query, "##");

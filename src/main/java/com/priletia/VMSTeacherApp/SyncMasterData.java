@@ -474,10 +474,7 @@ public class SyncMasterData {
                 try {
                     Thread_TagDownloadStarTime = System.currentTimeMillis();
 
-                    String URLTAGNAME = "http://school-sync.example/tagnames.asp";
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        URLTAGNAME = "https://school-sync.example/tagnames.asp";
-                    }
+                    String URLTAGNAME = PubVar.AppSettings.Domain_Tag_url;
                     VMS3DB.getInstance(ContextObj).GetColValue("select max(tagid) as id from Tagnames");
 
                     String tmp = "DELETE FROM TAGNAMES WHERE TAGNAME='%TAGNAME%' @@" +

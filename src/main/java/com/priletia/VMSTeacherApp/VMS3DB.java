@@ -103,6 +103,17 @@ public class VMS3DB {
 		return true;
 	}
 
+	// the values go in as bind arguments
+	public boolean ExecuteQuery(String sqlQuery, Object[] bindArgs) {
+		try {
+			databaseObj.execSQL(sqlQuery, bindArgs);
+		} catch (Exception e) {
+			Logger.Console("Error in ExecuteQuery"+e.toString());
+			return false;
+		}
+		return true;
+	}
+
 
 	public Cursor FireQuery(String sqlQuery) {
 		Cursor CursorObj;

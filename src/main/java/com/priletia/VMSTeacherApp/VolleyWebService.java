@@ -65,13 +65,9 @@ public class VolleyWebService {
         if(PageName1.indexOf("http://") > -1 || PageName1.indexOf("https://")	 > -1 ){
             PageName=PageName1;
         }else{
-            //sms gateway: https on API 23 and above, http below
+            //sms gateway: https on API 23 and above, http below (set in InitializeAppSettings)
             if(PageName1.equalsIgnoreCase("SendSmsBulk@#")){
-                if (Build.VERSION.SDK_INT >= 23) {
-                    PageName = "https://www.smszone.in/vmsalert.asp?";
-                }else{
-                    PageName = "http://www.smszone.in/vmsalert.asp?";
-                }
+                PageName = PubVar.AppSettings.Domain_Sms_url;
             }else{
                 PageName = PubVar.AppSettings.Domain_Ws_url+"?page="+PageName1;
             }

@@ -75,7 +75,7 @@ public class Ykode {
             if (ParaList.trim().equals("") == false && TagName.equals("SETSESSION") == true) {
                 DataTable = splitParameters(ParaList);
                 //set session data
-                Map.Entry<String, String> me = new LinkedHashMap<String, String>().entrySet().iterator().next();
+                Map.Entry<String, String> me = DataTable.entrySet().iterator().next();
                 setMySession(me.getKey(), me.getValue());
             } else {
                 if (TagName.trim().substring(0, 5).equalsIgnoreCase("EXEC_") == true) {

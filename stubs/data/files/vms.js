@@ -1,0 +1,3 @@
+function vmsGo(page, params) {
+    location.href = 'ykode://go?page=' + page + (params ? '&' + params : '');
+}
