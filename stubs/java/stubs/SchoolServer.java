@@ -2,6 +2,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the school's servers, on 127.0.0.1: the web service (webservice.asp?page=NAME),
  * the tag-names service (tagnames.asp), the SMS gateway (vmsalert.asp), the portal login page
- * (login.asp) and the files that the data rows name (files/NAME). It answers from the school's
+ * (login.asp) and, over https as the app fetches them, the files that the data rows name
+ * (files/NAME; see {@link StubCertificate}). It answers from the school's
  * data in stubs/data/school.json and keeps what the app sends: logins, SMS, uploads and logs. The
  * file server that SendImage talks to is {@link FileServer}, started beside it.
  */
@@ -38,6 +41,7 @@ public class SchoolServer {
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> authKeys = new ConcurrentHashMap<>();
     private final HttpServer http;
+    private final HttpsServer https;
     private final JSONObject data;
     private final File filesDir;
     private final SecureRandom random = new SecureRandom();
@@ -51,14 +55,23 @@ public class SchoolServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(StubCertificate.context()));
+        https.createContext("/files/", this::handle);
+        https.start();
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    public String filesUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort() + "/files/";
+    }
+
     public void stop() {
         http.stop(0);
+        https.stop(0);
         fileServer.stop();
     }
 
@@ -186,7 +199,7 @@ public class SchoolServer {
                 for (Iterator<String> it = row.keys(); it.hasNext(); ) {
                     String key = it.next();
                     if (row.getString(key).startsWith("/files/")) {
-                        row.put(key, baseUrl() + row.getString(key));
+                        row.put(key, filesUrl() + row.getString(key).substring(7));
                     }
                 }
                 rows.put(row);
@@ -251,7 +264,7 @@ public class SchoolServer {
         }
         return "<html><body><h3>Welcome " + teacher.getString("NAME") + "</h3>"
                 + "<form><input type='file' name='photo' accept='image/*' multiple></form>"
-                + "<a href='" + baseUrl() + "/files/circular.txt'>Circular</a> "
+                + "<a href='" + filesUrl() + "circular.txt'>Circular</a> "
                 + "<a href='mailto:" + teacher.getString("EMAILADDRESS") + "'>Mail</a> "
                 + "<a href='tel:" + teacher.getString("MOBILE") + "'>Call</a></body></html>";
     }

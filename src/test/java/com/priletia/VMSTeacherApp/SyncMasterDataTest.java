@@ -1,0 +1,88 @@
+package com.priletia.VMSTeacherApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** J5: the master data sync screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncMasterDataTest extends AppTestSupport {
+
+    private static boolean opened(Activity_SyncMasterData screen, Class<?> next) {
+        Intent started = shadowOf(screen).peekNextStartedActivity();
+        return started != null && started.getComponent().getClassName().equals(next.getName());
+    }
+
+    @Test
+    public void freshRegistrationDownloadsEveryGroupThenOpensFrontPage() throws Exception {
+        signIn(TEACHER);
+        Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
+        waitFor("the front page", 120000, () -> opened(screen, Activity_FrontPage.class));
+
+        for (int tick : new int[]{R.id.DownloadTagTick, R.id.DownloadSettingsTick, R.id.DownloadResourceTick, R.id.DownloadBranchTick, R.id.DownloadChildTick}) {
+            assertEquals(View.VISIBLE, screen.findViewById(tick).getVisibility());
+        }
+        assertEquals("51", db().GetColValue("SELECT COUNT(1) FROM TAGNAMES"));
+        assertEquals("10", db().GetColValue("SELECT COUNT(1) FROM CLASS"));
+        assertEquals("2", db().GetColValue("SELECT COUNT(1) FROM BRANCH"));
+        assertEquals("12", db().GetColValue("SELECT COUNT(1) FROM CHILDLIST"));
+        assertEquals("7", db().GetColValue("SELECT COUNT(1) FROM DASHBOARDICONS"));
+        assertEquals("1", db().GetColValue("SELECT COUNT(1) FROM ICONREMOVEMAP"));
+        assertEquals("2", db().GetColValue("SELECT COUNT(1) FROM APPMASTERSYNC"));
+        assertEquals("0", db().GetColValue("SELECT COUNT(1) FROM APPRESOURCES WHERE SYNCFLAG<>'1'"));
+        assertEquals("1", db().GetColValue("SELECT COUNT(1) FROM sqlite_master WHERE name='IDX_FILE_TRANSACTIONID'"));
+        assertTrue(new File(PubVar.AppSettings.AppHtmlPath, "vms.css").isFile());
+        waitFor("the branch images", 10000, () -> db().GetColValue("SELECT COUNT(1) FROM BRANCH WHERE LENGTH(BRANCHICONLOCALPATH)>5 AND LENGTH(BRANCHBANNERLOCALPATH)>5").equals("2"));
+        assertTrue(new File(db().GetColValue("SELECT BRANCHBANNERLOCALPATH FROM BRANCH WHERE BRANCHID='1'")).isFile());
+        assertTrue(PubFun.IsNumeric(db().GetColValue("SELECT LASTMASTERSYNCTIME FROM SETUP"), 0L) > 0);
+    }
+
+    @Test
+    public void withinCutOffWithFullTablesGoesStraightToFrontPage() throws Exception {
+        signIn(TEACHER);
+        syncMasterData();
+        db().ExecuteQuery("UPDATE SETUP SET LASTMASTERSYNCTIME='" + System.currentTimeMillis() + "'");
+        Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
+        assertTrue(opened(screen, Activity_FrontPage.class));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void currentDataPastCutOffTicksEveryGroupWithoutDownloading() throws Exception {
+        signIn(TEACHER);
+        SyncMasterData sync = syncMasterData();
+        sync.SystemCheckCompleted.clear();
+        Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.DownloadTagProgress).getVisibility());
+        waitFor("the front page", 20000, () -> opened(screen, Activity_FrontPage.class));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.DownloadChildTick).getVisibility());
+    }
+
+    @Test
+    public void noTimeValuesPastCutOffShowsWarningWhoseIgnoreOpensFrontPage() throws Exception {
+        signIn(TEACHER);
+        server.stop();
+        Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
+        View warning = screen.findViewById(R.id.LinerLayoutConfigWarning);
+        waitFor("the warning", 20000, () -> warning.getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.BtnConfigWarningIgnore).performClick();
+        assertTrue(opened(screen, Activity_FrontPage.class));
+    }
+
+    @Test
+    public void noProfileGoesToLogin() {
+        Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
+        assertTrue(opened(screen, ActivityLogin.class));
+        assertTrue(screen.isFinishing());
+    }
+}
