@@ -178,7 +178,7 @@ public class SchoolServer {
     private boolean isUploadPage(String page) throws Exception {
         JSONArray sync = data.getJSONObject("downloads").getJSONObject("WS_ApkTeacher_AppMasterSync").getJSONArray("rows");
         for (int i = 0; i < sync.length(); i++) {
-            if (page.equalsIgnoreCase(sync.getJSONObject(i).optString("UploadWebServiceName"))) {
+            if (!page.isEmpty() && page.equalsIgnoreCase(sync.getJSONObject(i).optString("UploadWebServiceName"))) {
                 return true;
             }
         }
