@@ -45,6 +45,7 @@ public class ShowMyWebContent extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url)
                     {
+                        searchHistory.add(Url);
                         view.loadUrl(url);
                         return false;
                     }
