@@ -74,7 +74,7 @@ public abstract class AppTestSupport {
     }
 
     /** Idles the main looper until the condition holds; fails after the timeout. */
-    protected static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
