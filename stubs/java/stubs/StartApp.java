@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.priletia.VMSTeacherApp.ActivityLogin;
 import com.priletia.VMSTeacherApp.Activity_FrontPage;
 import com.priletia.VMSTeacherApp.Activity_SyncMasterData;
@@ -82,12 +78,7 @@ public class StartApp {
         AppTestSupport.waitFor("the OTP SMS", 20000, () -> server.smsByNumber.containsKey(mobile));
         String sms = server.smsByNumber.get(mobile).get(0);
         say("SMS gateway got: " + sms.replace("\n", " "));
-        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        Bundle extras = new Bundle();
-        extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
-        extras.putString(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
-        retrieved.putExtras(extras);
-        app.sendBroadcast(retrieved);
+        AppTestSupport.deliverSms(app, sms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         say("number verified: " + PubVar.AppSettings.SMSVerified);
 

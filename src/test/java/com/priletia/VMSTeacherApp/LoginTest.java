@@ -1,7 +1,6 @@
 package com.priletia.VMSTeacherApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -40,16 +38,6 @@ public class LoginTest extends AppTestSupport {
     private void register(ActivityLogin login, String mobile) {
         ((EditText) login.findViewById(R.id.Login_TxtMobileNumber)).setText(mobile);
         login.findViewById(R.id.Login_BtnRegister).performClick();
-    }
-
-    private void deliverSms(String message) {
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        Bundle extras = new Bundle();
-        extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
-        extras.putString(SmsRetriever.EXTRA_SMS_MESSAGE, message);
-        sms.putExtras(extras);
-        app.sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -84,7 +72,7 @@ public class LoginTest extends AppTestSupport {
         assertEquals(23, PubVar.Profile.AuthKey.length());
         assertTrue(sms.contains(PubVar.Profile.AuthKey));
 
-        deliverSms(sms);
+        deliverSms(app, sms);
         assertTrue(PubVar.AppSettings.SMSVerified);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Activity_SyncMasterData.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -101,7 +89,7 @@ public class LoginTest extends AppTestSupport {
     @Test
     public void smsRetrieverTimeoutOrOtherTextLeavesNumberUnverified() {
         PubVar.Profile.AuthKey = "ABCDEFGHJKLMNPQRSTUVWXY";
-        deliverSms("<#> OTP: ZZZZ");
+        deliverSms(app, "<#> OTP: ZZZZ");
         Intent timeout = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
         timeout.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT));
         app.sendBroadcast(timeout);
