@@ -458,10 +458,10 @@ public class PubVar {
 
 
 
-                        String lastMasterSyncTime=PubFun.isNULL("LASTMASTERSYNCTIME", "0");
+                        String lastMasterSyncTime=PubFun.isNULL(c, "LASTMASTERSYNCTIME", "0");
                         LastMasterSyncTimeMilliSecond = PubFun.IsNumeric(lastMasterSyncTime,0L);
 
-                        String cuttofftime=PubFun.isNULL("CUSTOFFMILISECONDSWITHOUTLOGIN", "0");
+                        String cuttofftime=PubFun.isNULL(c, "CUSTOFFMILISECONDSWITHOUTLOGIN", "0");
                         CutOffMilliSecondTime = PubFun.IsNumeric(cuttofftime,0L);
 
 
