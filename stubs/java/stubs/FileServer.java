@@ -37,7 +37,10 @@ public class FileServer {
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
-                    receive(socket);
+                    // an accept under way when stop() closes the socket can still return a connection
+                    if (!server.isClosed()) {
+                        receive(socket);
+                    }
                 } catch (Exception ignored) {
                 }
             }
