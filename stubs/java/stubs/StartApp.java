@@ -16,6 +16,7 @@ import com.priletia.VMSTeacherApp.AppTestSupport;
 import com.priletia.VMSTeacherApp.CheckPermission;
 import com.priletia.VMSTeacherApp.PubVar;
 import com.priletia.VMSTeacherApp.R;
+import com.priletia.VMSTeacherApp.VMS3DB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +89,8 @@ public class StartApp {
         File page = new File(PubVar.AppSettings.AppHtmlPath, "TagName.html");
         say("start page: " + text(page));
         WebView web = front.findViewById(R.id.mytag);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ykode://go?page=apk_teacher_dashboard&BRANCHID=1");
+        String branch = VMS3DB.getInstance(app).GetColValue("SELECT BRANCHID FROM BRANCH ORDER BY BRANCHNAME LIMIT 1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ykode://go?page=apk_teacher_dashboard&BRANCHID=" + branch);
         say("dashboard: " + text(page));
         say("reached: CheckPermission > ActivityLogin > Activity_SyncMasterData > Activity_FrontPage");
         server.stop();

@@ -24,8 +24,8 @@ public class BackgroundSyncTest extends AppTestSupport {
         PubVar.AppSettings.MasterServiceCommandStack.clear();
         File photo = new File(PubVar.AppSettings.AppTempPath, "class.jpg");
         Files.write(photo.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
-        db().ExecuteQuery("INSERT INTO FILE (TRANSACTIONID, FILEPATH, FILENAME, RECORDSAVEFLAG) VALUES ('T5', '" + photo + "', 'class.jpg', 1)");
-        db().ExecuteQuery("INSERT INTO FILE (TRANSACTIONID, FILEPATH, FILENAME) VALUES ('T6', '" + photo + "', 'draft.jpg')");
+        db().ExecuteQuery("INSERT INTO FILE (TRANSACTIONID, FILEPATH, FILENAME, RECORDSAVEFLAG) VALUES ('T5', ?, 'class.jpg', 1)", new Object[]{photo.getPath()});
+        db().ExecuteQuery("INSERT INTO FILE (TRANSACTIONID, FILEPATH, FILENAME) VALUES ('T6', ?, 'draft.jpg')", new Object[]{photo.getPath()});
         PubFun.ProcessSendToList("101", "child", "T5", app, "message");
         db().ExecuteQuery("UPDATE MESSAGE SET RECORDSAVEFLAG=1, MESSAGETEXT='Sports day' WHERE TRANSACTIONID='T5'");
 

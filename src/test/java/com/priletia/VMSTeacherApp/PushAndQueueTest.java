@@ -102,7 +102,7 @@ public class PushAndQueueTest extends AppTestSupport {
         signIn(TEACHER);
         File photo = new File(PubVar.AppSettings.AppTempPath, "sent.jpg");
         Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
-        db().ExecuteQuery("INSERT INTO FILE (FILEID, TRANSACTIONID, FILEPATH, RECORDSAVEFLAG, TIMEVALUE) VALUES (3, 'T3', 'file:" + photo + "', 1, 1)");
+        db().ExecuteQuery("INSERT INTO FILE (FILEID, TRANSACTIONID, FILEPATH, RECORDSAVEFLAG, TIMEVALUE) VALUES (3, 'T3', ?, 1, 1)", new Object[]{"file:" + photo});
         String select = "SELECT FILEID, TRANSACTIONID, FILEPATH FROM FILE WHERE FILEID=3";
         String update = "UPDATE FILE SET FILEUPLOADFLAG=1 WHERE FILEID='%%ID%%'";
 

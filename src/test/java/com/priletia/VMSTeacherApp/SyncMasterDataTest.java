@@ -51,7 +51,7 @@ public class SyncMasterDataTest extends AppTestSupport {
     public void withinCutOffWithFullTablesGoesStraightToFrontPage() throws Exception {
         signIn(TEACHER);
         syncMasterData();
-        db().ExecuteQuery("UPDATE SETUP SET LASTMASTERSYNCTIME='" + System.currentTimeMillis() + "'");
+        db().ExecuteQuery("UPDATE SETUP SET LASTMASTERSYNCTIME=?", new Object[]{String.valueOf(System.currentTimeMillis())});
         Activity_SyncMasterData screen = Robolectric.buildActivity(Activity_SyncMasterData.class).setup().get();
         assertTrue(opened(screen, Activity_FrontPage.class));
         assertTrue(screen.isFinishing());
