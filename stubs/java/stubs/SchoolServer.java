@@ -125,7 +125,7 @@ public class SchoolServer {
                     .put("USERNAME", teacher.getString("MOBILE")).put("BRANCHID", teacher.getString("BRANCHID"))
                     .put("EMAILADDRESS", teacher.getString("EMAILADDRESS")).put("CLASSID", teacher.getString("CLASSID"))
                     .put("SERVERADDRESS", "127.0.0.1").put("PORT", String.valueOf(fileServer.port()))
-                    .put("BRANCHHEAD", heads.toString().contains("\"" + teacher.getString("BRANCHID") + "\"") ? "2" : "1")
+                    .put("BRANCHHEAD", listed(heads, teacher.getString("BRANCHID")) ? "2" : "1")
                     .put("LASTSYNCTIME", String.valueOf(System.currentTimeMillis())).toString();
         }
         JSONObject teacher = teacherBy("USERID", params.getOrDefault("TEACHERID", params.get("ID")));
@@ -159,7 +159,7 @@ public class SchoolServer {
                 JSONArray rows = new JSONArray();
                 for (JSONObject row : visible(download.getJSONArray("rows"), teacher)) {
                     if (row.has("BRANCHHEAD")) {
-                        row.put("BRANCHHEAD", teacher.getJSONArray("HEADOF").toString().contains("\"" + row.getString("BRANCHID") + "\"") ? "2" : "1");
+                        row.put("BRANCHHEAD", listed(teacher.getJSONArray("HEADOF"), row.getString("BRANCHID")) ? "2" : "1");
                     }
                     rows.put(row);
                 }
@@ -211,14 +211,22 @@ public class SchoolServer {
     // rows of the teacher's branches, and rows that belong to no branch
     private List<JSONObject> visible(JSONArray rows, JSONObject teacher) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        String branches = teacher.getJSONArray("BRANCHES").toString();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = new JSONObject(rows.getJSONObject(i).toString());
-            if (!row.has("BRANCHID") || row.getString("BRANCHID").equals("0") || branches.contains("\"" + row.getString("BRANCHID") + "\"")) {
+            if (!row.has("BRANCHID") || row.getString("BRANCHID").equals("0") || listed(teacher.getJSONArray("BRANCHES"), row.getString("BRANCHID"))) {
                 list.add(row);
             }
         }
         return list;
+    }
+
+    private static boolean listed(JSONArray ids, String id) throws Exception {
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.getString(i).equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // the tag pages, numbered in the order the data lists them, with every column the app stores

@@ -89,9 +89,7 @@ public class PubFun {
     //----------------------------------------------cursors-------------------------------------------
     public static String isNULL(Cursor CursorObj, String Column, String Default) {
         try {
-            int Index = CursorObj.getColumnIndex(Column.toUpperCase());
-            if (Index < 0)
-                Index = CursorObj.getColumnIndex(Column);
+            int Index = CursorObj.getColumnIndex(Column);
             if (Index < 0 || CursorObj.isNull(Index))
                 return Default;
             return CursorObj.getString(Index);

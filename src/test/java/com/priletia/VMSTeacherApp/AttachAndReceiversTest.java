@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -143,12 +141,7 @@ public class AttachAndReceiversTest extends AppTestSupport {
 
     @Test
     public void cameraWritesThroughTheProviderAndSeveralOrDocumentsAreTakenAsGiven() throws Exception {
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        installCamera();
 
         AttachFiles cameraAttach = attach("CAMERAPICTURE");
         ShadowActivity.IntentForResult shot = shadowOf(cameraAttach).getNextStartedActivityForResult();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -175,10 +174,7 @@ public class FrontPageTest extends AppTestSupport {
 
     @Test
     public void reloginNeedsNetworkAndLogoutAsksFirst() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, offline);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, offline);
+        ConnectivityManager connectivity = goOffline();
         click("vms://do?page=relogin");
         assertEquals("No internet connection found 'Relogin Request' requires active internet connection.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", db().GetColValue("SELECT COUNT(1) FROM SETUP"));

@@ -9,10 +9,6 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,11 +86,7 @@ public class WebContentTest extends AppTestSupport {
 
     @Test
     public void fileInputOffersCameraAndHandsBackPicturesOrTheNewPhoto() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShowMyWebContent2 screen = portal();
         WebView web = screen.findViewById(R.id.mytag);
@@ -132,10 +123,7 @@ public class WebContentTest extends AppTestSupport {
         client.shouldOverrideUrlLoading(web, url + "/class1");
         assertEquals(url + "/class1", shadowOf(web).getLastLoadedUrl());
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, offline);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, offline);
+        goOffline();
         client.onLoadResource(web, url + "/logo.png");
         assertEquals("file:///android_res/raw/no_internet.html", shadowOf(web).getLastLoadedUrl());
 
