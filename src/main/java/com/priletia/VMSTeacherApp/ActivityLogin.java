@@ -193,6 +193,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 TextView txtInternetError = (TextView) findViewById(R.id.txtloginnoInternet);
                 txtInternetError.setText("No Internet connection found, click try again after enabling Internet or contact VMS Support.");
                 Toast.makeText(this, "Check Internet connection and try again", Toast.LENGTH_LONG).show();
+                timer.cancel();
 
             }
         } catch (Exception ex) {

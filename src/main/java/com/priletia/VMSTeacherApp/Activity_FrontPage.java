@@ -544,6 +544,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             if (objData != null) {
                 PubVar.Profile.BranchID = objData.get("BRANCHID");
                 PubVar.Profile.BRANCHNAME = objData.get("BRANCHNAME");
+                PubVar.Profile.BranchHead = objData.get("BRANCHHEAD");
                 PubVar.Profile.BRANCHICONWEBPATH = objData.get("BRANCHICONWEBPATH");
                 PubVar.Profile.BRANCHICONLOCALPATH = objData.get("BRANCHICONLOCALPATH");
                 PubVar.Profile.BRANCHBGCOLOR = objData.get("BRANCHBGCOLOR");
@@ -672,7 +673,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType;
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
-            if (!currentFile.toUpperCase().contains("FILE://")) {
+            if (!currentFile.toUpperCase().contains("FILE:")) {
                 currentFile = "file://" + currentFile;
 
             }

@@ -48,7 +48,6 @@ public class Activity_SelectDivisionList extends Activity implements
 	@SuppressWarnings("static-access")
 	private void ShowDivisionList() {
 		try {
-			setContentView(R.layout.activity_div_list);
 			lvDivisionList = (ListView) findViewById(R.id.listViewDivList);
 
 			PopulateDivisionData();

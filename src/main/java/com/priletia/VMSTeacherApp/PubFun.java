@@ -31,9 +31,6 @@ import org.json.JSONObject;
  */
 public class PubFun {
 
-    // images wider or taller than this are scaled down when compressed
-    private static final int MaxImageSide = 1280;
-
     //----------------------------------------------strings and values--------------------------------
     public static String IsNull(String Value) {
         return Value == null ? "" : Value;
@@ -225,19 +222,16 @@ public class PubFun {
         return Name.lastIndexOf(".") < 0 ? "" : Name.substring(Name.lastIndexOf(".") + 1);
     }
 
-    // rewrites a picture as JPEG, scaled so that neither side is over MaxImageSide
+    // recompresses a picture at its own size (PNG stays PNG), keeping the old file unless the new one is smaller
     public static boolean CompressImage(String FilePath) {
         try {
             String Path = getRealPathFromURI(FilePath);
             Bitmap Image = BitmapFactory.decodeFile(Path);
             if (Image == null)
                 return false;
-            float Scale = Math.min(1f, (float) MaxImageSide / Math.max(Image.getWidth(), Image.getHeight()));
-            if (Scale < 1f)
-                Image = Bitmap.createScaledBitmap(Image, Math.round(Image.getWidth() * Scale), Math.round(Image.getHeight() * Scale), true);
             ByteArrayOutputStream Out = new ByteArrayOutputStream();
             Image.compress(GetFileExtention(Path).equalsIgnoreCase("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 75, Out);
-            if (Scale == 1f && Out.size() >= new File(Path).length())
+            if (Out.size() >= new File(Path).length())
                 return true;
             FileOutputStream FileOut = new FileOutputStream(Path);
             Out.writeTo(FileOut);

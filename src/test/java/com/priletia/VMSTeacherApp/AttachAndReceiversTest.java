@@ -148,11 +148,15 @@ public class AttachAndReceiversTest extends AppTestSupport {
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.priletia.VMSTeacherApp.provider", output.getAuthority());
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(png(64, 48));
+            out.write(png(1600, 1200));
         }
         shadowOf(cameraAttach).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertTrue(files("FILEPATH").startsWith("file:" + PubVar.AppSettings.AppTempPath + "/JPEG_"));
-        assertEquals("48", files("HEIGHT"));
+        android.graphics.BitmapFactory.Options stored = new android.graphics.BitmapFactory.Options();
+        stored.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(files("FILEPATH").substring("file:".length()), stored);
+        assertEquals("1200|1600", files("HEIGHT") + "|" + files("WIDTH"));
+        assertEquals("1200|1600", stored.outHeight + "|" + stored.outWidth);
         assertTrue(PubFun.IsNumeric(files("FILESIZEKB"), 0) > 0);
 
         AttachFiles gallery = attach("GALLERY");
@@ -279,6 +283,7 @@ public class AttachAndReceiversTest extends AppTestSupport {
         PubVar.Profile.ClassName = "Nursery";
         Activity_SelectDivisionList picker = Robolectric.buildActivity(Activity_SelectDivisionList.class,
                 new Intent(app, Activity_SelectDivisionList.class).putExtra("ID", "1")).setup().get();
+        assertEquals("Select Division For Nursery", ((TextView) picker.findViewById(R.id.playschoolnamediv)).getText().toString());
         ListView list = picker.findViewById(R.id.listViewDivList);
         shadowOf(list).populateItems();
         assertEquals(1, list.getAdapter().getCount());
@@ -299,7 +304,8 @@ public class AttachAndReceiversTest extends AppTestSupport {
         ClearableEditText field = login.findViewById(R.id.Login_TxtMobileNumber);
         assertNotNull(field.getCompoundDrawables()[0]);
         assertNull(field.getCompoundDrawables()[2]);
-        assertTrue(field.getMinHeight() > 0);
+        field.measure(0, 0);
+        assertTrue(field.getMeasuredHeight() >= field.getLineHeight() + field.getCompoundPaddingTop() + field.getCompoundPaddingBottom());
         field.setText("987654321012");
         assertEquals("9876543210", field.getText().toString());
         assertNotNull(field.getCompoundDrawables()[2]);

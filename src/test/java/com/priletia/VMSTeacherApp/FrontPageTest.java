@@ -67,6 +67,7 @@ public class FrontPageTest extends AppTestSupport {
         waitFor("the branch banners", 10000, () -> db().GetColValue("SELECT COUNT(1) FROM BRANCH WHERE LENGTH(BRANCHBANNERLOCALPATH)>5").equals("2"));
         click("ykode://go?page=apk_teacher_dashboard&BRANCHID=1");
         assertEquals("1", PubVar.Profile.BranchID);
+        assertEquals("2", PubVar.Profile.BranchHead);
         String dashboard = page();
         assertTrue(dashboard.contains("Green Valley Main - Asha Rao"));
         assertTrue(dashboard.contains(">Payments</a>"));
@@ -75,6 +76,7 @@ public class FrontPageTest extends AppTestSupport {
         // the licence map removes the payments icon in the other branch
         click("ykode://go?page=apk_teacher_dashboard&BRANCHID=2");
         assertFalse(page().contains(">Payments</a>"));
+        assertEquals("1", PubVar.Profile.BranchHead);
 
         click("ykode://go?page=apk_teacher_dashboard&BRANCHID=99");
         assertEquals("Error Selecting Branch.", ShadowToast.getTextOfLatestToast());
@@ -154,6 +156,8 @@ public class FrontPageTest extends AppTestSupport {
         click("vms://do?page=preview&file=/x/a.zzz");
         assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
+        click("vms://do?page=preview&file=file:/x/JPEG_1.jpg");
+        assertEquals("file:/x/JPEG_1.jpg", shadowOf(front).getNextStartedActivity().getDataString());
 
         click("vms://do?page=SENDEMAIL");
         Intent mail = shadowOf(front).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

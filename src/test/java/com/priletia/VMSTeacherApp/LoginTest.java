@@ -135,6 +135,8 @@ public class LoginTest extends AppTestSupport {
         server.stop();
         register(login, TEACHER);
         waitFor("the no internet text", 10000, () -> message.getText().toString().startsWith("No Internet connection"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("TRY AGAIN", ((TextView) login.findViewById(R.id.Login_BtnRegister)).getText().toString());
     }
 }
