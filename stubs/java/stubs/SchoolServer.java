@@ -8,10 +8,8 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -86,7 +84,7 @@ public class SchoolServer {
         try {
             String path = exchange.getRequestURI().getPath().toLowerCase();
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             if (path.startsWith("/files/")) {
                 File file = new File(filesDir, new File(path).getName());
                 if (!file.isFile()) {
@@ -119,13 +117,12 @@ public class SchoolServer {
             }
             String key = newKey();
             authKeys.put(teacher.getString("USERID"), key);
-            JSONArray heads = teacher.getJSONArray("HEADOF");
             return new JSONObject().put("result", "success").put("AUTHKEY", key)
                     .put("USERID", teacher.getString("USERID")).put("NAME", teacher.getString("NAME"))
                     .put("USERNAME", teacher.getString("MOBILE")).put("BRANCHID", teacher.getString("BRANCHID"))
                     .put("EMAILADDRESS", teacher.getString("EMAILADDRESS")).put("CLASSID", teacher.getString("CLASSID"))
                     .put("SERVERADDRESS", "127.0.0.1").put("PORT", String.valueOf(fileServer.port()))
-                    .put("BRANCHHEAD", listed(heads, teacher.getString("BRANCHID")) ? "2" : "1")
+                    .put("BRANCHHEAD", branchHead(teacher, teacher.getString("BRANCHID")))
                     .put("LASTSYNCTIME", String.valueOf(System.currentTimeMillis())).toString();
         }
         JSONObject teacher = teacherBy("USERID", params.getOrDefault("TEACHERID", params.get("ID")));
@@ -159,7 +156,7 @@ public class SchoolServer {
                 JSONArray rows = new JSONArray();
                 for (JSONObject row : visible(download.getJSONArray("rows"), teacher)) {
                     if (row.has("BRANCHHEAD")) {
-                        row.put("BRANCHHEAD", listed(teacher.getJSONArray("HEADOF"), row.getString("BRANCHID")) ? "2" : "1");
+                        row.put("BRANCHHEAD", branchHead(teacher, row.getString("BRANCHID")));
                     }
                     rows.put(row);
                 }
@@ -218,6 +215,11 @@ public class SchoolServer {
             }
         }
         return list;
+    }
+
+    // "2" where the teacher heads the branch, else "1"
+    private static String branchHead(JSONObject teacher, String branchId) throws Exception {
+        return listed(teacher.getJSONArray("HEADOF"), branchId) ? "2" : "1";
     }
 
     private static boolean listed(JSONArray ids, String id) throws Exception {
@@ -289,16 +291,6 @@ public class SchoolServer {
             }
         }
         return params;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

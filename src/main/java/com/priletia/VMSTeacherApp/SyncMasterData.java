@@ -2,7 +2,6 @@ package com.priletia.VMSTeacherApp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Build;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,7 +1,6 @@
 package com.priletia.VMSTeacherApp;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
