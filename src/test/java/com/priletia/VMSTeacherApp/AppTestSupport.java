@@ -48,6 +48,9 @@ public abstract class AppTestSupport {
         set(VMS3DB.class, "vms3DbSingleTonObj", null);
         set(VMS3DB.class, "databaseObj", null);
         set(VMS3DB.class, "dbHelperObj", null);
+        // threads of the previous test may still run: open this test's database before one of them
+        // opens that test's, whose folder is gone
+        VMS3DB.getInstance(RuntimeEnvironment.getApplication());
         set(VolleyWebService.class, "instance", null);
         set(SyncMasterData.class, "MyInstance", null);
         for (String field : new String[]{"AppBranchSyncLastTime", "AppChildSyncLastTime", "AppClassDivSyncLastTime", "AppDashBoardSyncLastTime",
