@@ -160,15 +160,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     PubVar.Profile.UserName = PubFun.GetJsonStr(RegisterObj, "USERNAME").trim();
                     PubVar.AppSettings.SMSmessageSent = false;
                     if (PubVar.Profile.AuthKey.trim().length() == 23) {
-                        // These numbers skip SMS verification
-                        if (PubVar.Profile.UserName.equals("5550000001") || PubVar.Profile.UserName.equals("5550000002") || PubVar.Profile.UserName.equals("5550000003")) {
-                            PubVar.AppSettings.SMSVerified = true;
-                            PubVar.AppSettings.SMSmessageSent = true;
-                        } else {
-                            CallSMSService();
-                            PubVar.AppSettings.SMSmessageSent = true;
-
-                        }
+                        CallSMSService();
+                        PubVar.AppSettings.SMSmessageSent = true;
                     } else {
                         Logger.Console("[Login] *MESSAGE* FOR $TryRegister$ :: Authkey length is invalid must be 23 characters long");
 
@@ -376,7 +369,10 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 public void onTick(long millisUntilFinished) {
                     if (PubVar.AppSettings.SMSVerified) {
                         counter = 60;
-                        LoginUser();
+                        if (!LoginUser()) {
+                            StopProgressBar();
+                            Toast.makeText(PubVar.AppSettings.AppContext, "Error Registering account please try again", Toast.LENGTH_LONG).show();
+                        }
                         this.cancel();
                     } else {
                         counttime.setText(String.valueOf(60 - counter));
@@ -397,6 +393,12 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
             Logger.log("Error" + ex.toString(), true);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -201,8 +201,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                                     "android.intent.action.TableUpdated"),
                             Toast.LENGTH_LONG).show();
                 }
-                // Throws on a null action; the catch logs it. Only the uploadedtoserver action
-                // also appears in the filter from StartReceiver.
+                // Throws on a null action; the catch logs it.
                 if (intent.getAction()
                         .equalsIgnoreCase("android.intent.action.uploadedtoserver")) {
                     if (dialog != null) {
@@ -221,6 +220,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         IntentFilter myfilter = new IntentFilter();
         myfilter.addAction("android.intent.action.TAGUPDATED");
         myfilter.addAction("android.intent.action.uploadedtoserver");
+        myfilter.addAction("android.intent.action.SyncDownloaded");
         myfilter.addAction("android.intent.showTag");
         registerReceiver(MyReceiver, myfilter);
 
@@ -457,9 +457,8 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Logout uses the same non-complete path as relogin, so it also needs a
-                    // network connection.
-                    UserRelogin(false);
+                    // Logout clears every personal table and needs no network connection.
+                    UserRelogin(true);
                     dialog.dismiss();
                 }
             });
@@ -501,6 +500,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                             .YkodeExecuteMultipleQuery(
                                     "delete from setup ## delete from childlist  ## delete from branch ## delete from iconremovemap");
                     startActivity(new Intent(this, ActivityLogin.class));
+                    progressDialog.dismiss();
                     finish();
                 } else {
                     Toast.makeText(

@@ -129,6 +129,7 @@ public class Activity_SelectDivisionList extends Activity implements
 							true);
 				}
 				ArrayDivDataAdaptor.notifyDataSetChanged();
+				curDivData.close();
 			} else {
 				Logger.log("*****DIVISION DATA IS NULL*****", true);
 			}

@@ -93,8 +93,8 @@ public class Activity_SelectReceipients extends Activity implements View.OnClick
 			{
 				CheckIDSInIntent(getIntent());
 				UpdateWebView();
-				ResumeAfterOnActivityResult = false;
 			}
+			ResumeAfterOnActivityResult = false;
 		} catch (Exception e)
 		{
 			Logger.log("Error in onResume" + e.toString(), true);

@@ -111,9 +111,8 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                     HashMap<String, String> MapValues = new HashMap();
                     MapValues.put("TEACHERID", String.valueOf(PubVar.Profile.TeacherId));
                     MapValues.put("AUTHKEY", PubVar.Profile.AuthKey);
-                    // This activity field is written here, but the timer task reads
-                    // SyncMasterDataObj's own MastLastTimeValueCheckStartTime.
-                    MastLastTimeValueCheckStartTime=System.currentTimeMillis();
+                    // The timer task reads this start time for its three-minute check.
+                    SyncMasterDataObj.MastLastTimeValueCheckStartTime=System.currentTimeMillis();
                     //calling volly for making network calls
                     VolleyWebService volleyObj = VolleyWebService.getInstance(Activity_SyncMasterData.this);
                     // The result comes through SyncMasterDataObj.CallBackObj; the timer task polls
@@ -147,6 +146,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
         }catch (Exception ex){
             Toast.makeText(this, "Error " + ex.toString(), Toast.LENGTH_LONG).show();
             Logger.log("[FragmentHomework] *ERROR* IN $onCreateView$ :: error = " + ex.toString(), true);
+            finish();
         }
     }
 
@@ -154,6 +154,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
     public void onBackPressed() {
 
         super.onBackPressed();
+        MyTimer.cancel();
         //call ending of finish
         finish();
     }
@@ -304,13 +305,17 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                         });
                     }
                 }
-                //after 3 mins without sync-time the flag is reset; the assignment yields false, so the warning branch is not entered.
+                //after 3 mins without sync-time the warning is shown once.
                 else if(SyncMasterDataObj.MastLastTimeValueCheckStartTime+(1000*60*3)<System.currentTimeMillis()
-                        && (FlagCheckIfMasterTablesAreCreated = false)
+                        && !FlagCheckIfMasterTablesAreCreated
                         && SyncMasterDataObj.CheckIfMasterTablesAreCreated()){
                     FlagCheckIfMasterTablesAreCreated = true;
 
-                    ((LinearLayout) findViewById(R.id.LinerLayoutConfigWarning)).setVisibility(View.VISIBLE);
+                    Activity_SyncMasterData.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((LinearLayout) findViewById(R.id.LinerLayoutConfigWarning)).setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
             catch (Exception ex){

@@ -61,7 +61,7 @@ public class AttachFiles extends Activity {
 
             //while less than sdk 24 use this method else use next method.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, createImageFile());
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()));
             } else {
                 File File = new File(createImageFile().getPath());
 
@@ -278,6 +278,8 @@ public class AttachFiles extends Activity {
             }
         } catch (Exception ex) {
             Logger.log("Error in insertIntoDB" + ex.toString(), true);
+            Toast.makeText(this, "Error Saving File, Please Try Again.", Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -318,6 +320,7 @@ public class AttachFiles extends Activity {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(FileFullName);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
 
                 long timeInmillisec = Long.parseLong(time);
                 long duration = timeInmillisec / 1000;

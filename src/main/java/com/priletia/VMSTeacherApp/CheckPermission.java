@@ -75,7 +75,7 @@ public class CheckPermission extends AppCompatActivity {
                     //Show Information about why you need the permission
                     setContentView(R.layout.checkpermission);
                     ActivityCompat.requestPermissions(this, permissionsRequired, PERMISSION_CALLBACK_CONSTANT);
-                } else if (permissionStatus.getBoolean(permissionsRequired[5], false)) {
+                } else if (permissionStatus.getBoolean(permissionsRequired[0], false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
                     builder.setTitle("Need Multiple Permissions");
                     builder.setMessage("This app needs permissions.");

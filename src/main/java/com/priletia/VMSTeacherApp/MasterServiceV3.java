@@ -186,7 +186,7 @@ public class MasterServiceV3 extends Service {
                 SyncData = PubVar.AppSettings.DownloadSyncDataList.get(i);
                 if (SyncData.AttemptCheckCount < 20) {
                     if (SyncData.NextCheckTime < System.currentTimeMillis()) {
-                        SyncData.NextCheckTime = System.currentTimeMillis() + SyncData.NextCheckTime ;
+                        SyncData.NextCheckTime = System.currentTimeMillis() + 30000 ;
                         SyncData.AttemptCheckCount++;
                         StartThread_DownloadSyncData(SyncData.TableName);
                     }
@@ -286,9 +286,6 @@ public class MasterServiceV3 extends Service {
                         if (PubFun.IsNumeric((String) SyncDataField.get("LASTPROCESSSTARTTIMEDOWNLOAD"),0L) + ProcessInterval  < System.currentTimeMillis()) {
                             long NewTime= PubFun.GetTimeMilliSecond();
                             long CurrnetTime= NewTime;
-                            long ActualProcessInterval = ProcessInterval*60000;
-
-                            CurrnetTime = CurrnetTime+ ActualProcessInterval;
                             objVMS3DB.ExecuteQuery("Update AppMasterSync set ProcessingStatusDownload='0', LastProcessEndTimeDownload='0', " +
                                     "LastProcessStartTimeDownload='"+ CurrnetTime +"' where SyncId='"+ (String) SyncDataField.get("SYNCID")+ "'");
 
@@ -409,7 +406,7 @@ public class MasterServiceV3 extends Service {
                             // The reset query with %systemtime% placeholders is handed to
                             // UploadDataToServer in PostParameters.
                             objVMS3DB.ExecuteQuery("Update AppMasterSync set ProcessingStatusUpload='1', LastProcessEndTimeUpload='0', " +
-                                    "LastProcessStartTimeUpload='"+PubFun.GetCurrentDateTime()+ "' where SyncId='"+ (String) SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessStartTimeUpload='"+System.currentTimeMillis()+ "' where SyncId='"+ (String) SyncDataField.get("SYNCID")+ "'");
 
                             PostParameters = new HashMap();
                             PostParameters.put("UPDATESYNCQUERY","update AppMasterSync set ProcessingStatusUpload='0', LastProcessEndTimeUpload='%systemtime%', " +
@@ -489,6 +486,7 @@ public class MasterServiceV3 extends Service {
                             break;
                         }
                         }
+                    if (FileData != null) FileData.close();
 
 
                 }catch (Exception ex){

@@ -81,7 +81,8 @@ public class PubVar {
             return uuid.length()<5 ? String.valueOf(UUID.randomUUID()) : uuid;
         } catch (Exception e) {
             Logger.log("Error getUniqeID" + e.toString(), true);
-            return String.valueOf(UUID.randomUUID());
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return androidId != null && androidId.length() >= 5 ? androidId : String.valueOf(UUID.randomUUID());
         }
     }
 
@@ -190,8 +191,8 @@ public class PubVar {
 
     public static final class AppSettings {
         public static String Domain_Ws_url="http://school-portal.example/webservice.asp";
-        public static String Domain_Tag_url="http://school-sync.example/tagnames.asp";
-        public static String Domain_Sms_url="http://www.smszone.in/vmsalert.asp?";
+        public static String Domain_Tag_url="https://school-sync.example/tagnames.asp";
+        public static String Domain_Sms_url="https://www.smszone.in/vmsalert.asp?";
         public static final int TotalThreads = 5;
 
         public static String AppName = "VMSEDUT";
@@ -248,6 +249,7 @@ public class PubVar {
 
                 return true;
             } catch (Exception ex) {
+                Logger.log("[PubVar] $CheckAppInitialized$ :: error = " + ex.toString(), true);
             }
             return false;
         }
@@ -284,7 +286,7 @@ public class PubVar {
             }
             else
             {
-                Domain_Ws_url =  "http://school-portal.example/webservice.asp";
+                Domain_Ws_url =  "https://school-portal.example/webservice.asp";
             }
 
             if (ErrorCreatingDefaultFolders.length() > 1) //set if error occured creating dir.
@@ -477,6 +479,7 @@ public class PubVar {
 
                     } else
                        Authentication=false;
+                    c.close();
 
                 } else {
                    ProfileFound=false;
@@ -575,8 +578,9 @@ public class PubVar {
         try {
             ConnectivityManager connectivity =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo.State network1 = connectivity.getNetworkInfo(0).getState();
-            android.net.NetworkInfo.State network2 = connectivity.getNetworkInfo(1).getState();
+            // a wifi-only device has no mobile network info
+            android.net.NetworkInfo.State network1 = connectivity.getNetworkInfo(0) != null ? connectivity.getNetworkInfo(0).getState() : null;
+            android.net.NetworkInfo.State network2 = connectivity.getNetworkInfo(1) != null ? connectivity.getNetworkInfo(1).getState() : null;
             connected = (network1 == NetworkInfo.State.CONNECTED || network1 == NetworkInfo.State.CONNECTING
                     || network2 == NetworkInfo.State.CONNECTED || network2 == NetworkInfo.State.CONNECTING);
         }

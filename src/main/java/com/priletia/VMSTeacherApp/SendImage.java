@@ -58,9 +58,12 @@ public class SendImage {
                             out.write(buffer, 0, count);
                             out.flush();
                         }
-                        bis.close();
                     } catch (Exception ex) {
                         Logger.log("File Send Error id " + strFileId + " - " + ex.toString(), true);
+                        // a part of the file must not be closed with the end marker
+                        throw ex;
+                    } finally {
+                        bis.close();
                     }
 
                     buffer = EndTransmeter.getBytes();
@@ -71,7 +74,9 @@ public class SendImage {
                     in = new BufferedReader(stm);
                     char temp[] = {' ', ' '};
 
-                    in.read(temp);
+                    // the reply may come in more than one packet
+                    int got = 0, n;
+                    while (got < 2 && (n = in.read(temp, got, 2 - got)) > 0) got += n;
 
                     String resp = String.valueOf(temp);
                     resp = (resp == null)? "" : resp;
@@ -95,6 +100,11 @@ public class SendImage {
         catch (Exception ex)
         {
             Logger.log("[MasterService]:[SendImage]: " + ex.toString(), true);
+        }
+        finally
+        {
+            // closing the socket closes its streams too, on every path
+            try { socket.close(); } catch (Exception ex) { }
         }
         return isProcessed;
     }

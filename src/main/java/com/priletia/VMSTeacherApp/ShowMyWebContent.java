@@ -58,7 +58,8 @@ public class ShowMyWebContent extends Activity {
                             if (MywebView.getProgress() == 100) {
                                 progressDialog.dismiss();
                             }
-                        } else {
+                        } else if (!weburl.equals("file:///android_res/raw/no_internet.html")) {
+                            // the offline page's own load must not load it again
                             progressDialog.dismiss();
                             MywebView.loadUrl("file:///android_res/raw/no_internet.html");
                         }
@@ -96,8 +97,9 @@ public class ShowMyWebContent extends Activity {
         boolean connected = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State mobileNetwork = cm.getNetworkInfo(0).getState();
-            NetworkInfo.State wifiNetwork = cm.getNetworkInfo(1).getState();
+            // a wifi-only device has no mobile network info
+            NetworkInfo.State mobileNetwork = cm.getNetworkInfo(0) != null ? cm.getNetworkInfo(0).getState() : null;
+            NetworkInfo.State wifiNetwork = cm.getNetworkInfo(1) != null ? cm.getNetworkInfo(1).getState() : null;
 
             if (mobileNetwork == NetworkInfo.State.CONNECTED || mobileNetwork == NetworkInfo.State.CONNECTING) {
                 return true;
@@ -110,15 +112,17 @@ public class ShowMyWebContent extends Activity {
         return connected;
     }
 
-    //Back reloads the page while there is history; any other case closes the screen
+    //Back reloads the page while there is history, else closes the screen; other keys keep their usual work
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK && searchHistory.size() > 0) {
             searchHistory.remove(Url);
             MywebView.loadUrl(Url);
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }

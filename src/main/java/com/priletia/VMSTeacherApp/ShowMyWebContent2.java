@@ -80,6 +80,8 @@ public class ShowMyWebContent2 extends Activity {
             }
 
             if (intent == null && mCameraPhotoPath == null) {
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
                 return;
             }
             Integer isSize = 0;
@@ -102,7 +104,7 @@ public class ShowMyWebContent2 extends Activity {
                     if (mCameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
-                } else {
+                } else if (intent != null) {
                     if (intent.getClipData() == null) {
                         results = new Uri[]{Uri.parse(intent.getDataString())};
                     } else {
@@ -224,7 +226,7 @@ public class ShowMyWebContent2 extends Activity {
             if (takePictureIntent != null) {
                 intentArray = new Intent[]{takePictureIntent};
             } else {
-                intentArray = new Intent[2];
+                intentArray = new Intent[0];
             }
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
@@ -256,7 +258,11 @@ public class ShowMyWebContent2 extends Activity {
                     view.loadUrl(url);
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (Exception ex) {
+                        Logger.log("No app for link " + url + " " + ex.toString(), true);
+                    }
                 }
             } else {
                 view.loadUrl(url);

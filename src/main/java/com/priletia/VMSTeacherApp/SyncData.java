@@ -28,7 +28,7 @@ public class SyncData {
 	public void UploadDataToServer(String tableName, String idCol,
 			String fetchQuery, String updateQuery, String webPage,
 			String idFileName, Map<String, String> addVal,boolean append) {
-		if (idFileName.length() < 0)
+		if (idFileName.length() < 1)
 			idFileName = "Unknown";
 		if ((SyncProcessingList.containsKey(idFileName
 				.toUpperCase()))
@@ -148,6 +148,7 @@ public class SyncData {
 							.FutureWebService(values, addvalueswithdownload,
 									filecode, SyncDataContext, CallBackObj);
 				} while (dbCursor.moveToNext());
+				dbCursor.close();
 			} else {
 				CallBackObj.FuncWebServiceCalBack(filecode,
 						"NO Record Found For Table " + tableName, 0,

@@ -234,7 +234,7 @@ public class SyncMasterData {
 
             }
         } catch (Exception e) {
-
+            completed = false;
             Logger.log("error in startmaintask" + e.toString(), true);
         }
         return completed;
@@ -496,7 +496,7 @@ public class SyncMasterData {
         @Override
         public void CallBack(String webaddress, String filepath, int ReturnCode, Map<String, String> params) {
             try {
-                if (ReturnCode == 1 || filepath.length() > 1) {
+                if (ReturnCode == 1 && filepath.length() > 1) {
                     if (filepath.toLowerCase().contains("noconnectionerror") || filepath.toLowerCase().contains("volley")) {
                         Logger.log("Error downloading file ", true);
                     } else {

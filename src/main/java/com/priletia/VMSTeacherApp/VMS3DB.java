@@ -149,7 +149,7 @@ public class VMS3DB {
 							PubFun.isNULL(CursorObj.getString(i), "-1"));
 				}
 				CursorObj.close();
-			}else return  null;
+			}else { if (CursorObj != null) CursorObj.close(); return null; }
 		} catch (Exception e) {
 			Logger.log("Error in GetData "+e.toString()+sqlQuery.toString(),true);
 			return null;
@@ -198,7 +198,7 @@ public class VMS3DB {
 						rowHash.add(PubFun.IsNull(CursorObj.getString(0)));
 				    }while(CursorObj.moveToNext());
 				CursorObj.close();
-			}else return  null;
+			}else { if (CursorObj != null) CursorObj.close(); return null; }
 		} catch (Exception e) {
 			Logger.log("Error in GetArrayList "+e.toString()+sql.toString(),true);
 			return null;
@@ -225,8 +225,8 @@ public class VMS3DB {
 	public boolean YkodeExecuteMultipleQuery(String sql) {
 		String[] sqlarr;
 		try {
+			  YkodeError="";
 			  if(sql.indexOf("##") > 0){
-				  YkodeError="";
 			  		sqlarr = sql.split("##");
 			  	  	for (String si:sqlarr){
 			  	  		databaseObj.execSQL(si);

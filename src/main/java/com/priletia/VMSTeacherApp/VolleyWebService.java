@@ -64,7 +64,7 @@ public class VolleyWebService {
         if(PageName1.indexOf("http://") > -1 || PageName1.indexOf("https://")	 > -1 ){
             PageName=PageName1;
         }else{
-            //sms gateway: https on API 23 and above, http below (set in InitializeAppSettings)
+            //sms gateway (set in InitializeAppSettings)
             if(PageName1.equalsIgnoreCase("SendSmsBulk@#")){
                 PageName = PubVar.AppSettings.Domain_Sms_url;
             }else{
@@ -89,12 +89,12 @@ public class VolleyWebService {
         {
             @Override
             protected Map<String, String> getParams() {
-                String data="";
+                // quoted into a new map, so a retry does not quote the values again
+                Map<String, String> quoted = new HashMap<String, String>();
                 for (Map.Entry<String, String> entry : PostData.entrySet()){
-                    data=entry.getValue();
-                    PostData.put(entry.getKey(),PubFun.quote(data));
+                    quoted.put(entry.getKey(),PubFun.quote(entry.getValue()));
                 }
-                return PostData;
+                return quoted;
             }
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
@@ -134,6 +134,7 @@ public class VolleyWebService {
                 @Override
                 public void onResponse(byte[] response) {
                     HashMap<String, String> result = new HashMap<String, String>();
+                    int status = FAIL;
                     try {
                         if (response != null) {
 
@@ -155,6 +156,7 @@ public class VolleyWebService {
                             bos.flush();
                             bos.close();
                             input.close();
+                            status = SUCCESS;
                         }
                     }catch(Exception e){
 
@@ -164,7 +166,7 @@ public class VolleyWebService {
                             Logger.Console("Error Downloading File "+FileUrl+" To "+FileName2);
                         }
                     }
-                    CallBackObj.CallBack(FileUrl, FileName2, SUCCESS, ReturnData);
+                    CallBackObj.CallBack(FileUrl, FileName2, status, ReturnData);
                 }
             };
 

@@ -3,6 +3,7 @@ package com.priletia.VMSTeacherApp;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,7 +40,7 @@ public class WebViewBridge {
 					if (Urlstr.indexOf("page=") > -1) {
                 		pos=url.toLowerCase().indexOf("page=")+5;
                 		int endpos=url.length();
-                		if(Urlstr.indexOf("&",pos+1)>0) endpos=url.toLowerCase().indexOf("&",pos+1);
+                		if(Urlstr.indexOf("&",pos)>0) endpos=url.toLowerCase().indexOf("&",pos);
                 		Page=Urlstr.substring(pos, endpos);
                 		Query = url.substring(url.indexOf("?")+1,url.length());
                 	}
@@ -84,7 +85,7 @@ public class WebViewBridge {
         	webViewobj.getSettings().setUseWideViewPort(true);
         	webViewobj.getSettings().setJavaScriptEnabled(true);
         	webViewobj.getSettings().setLoadWithOverviewMode(true);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((MyAppContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         	webViewobj.getSettings().setBuiltInZoomControls(false);
         	webViewobj.setVerticalScrollBarEnabled(false);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class Ykode {
 
@@ -60,7 +61,7 @@ public class Ykode {
 
     public final void setMySession(String KeyName, String Value) {
         try {
-            MyRequestData.put(KeyName, PubFun.quote(Value));
+            MySession.put(KeyName.toUpperCase(), PubFun.quote(Value));
         } catch (Exception Ex) {
             Logger.log(Ex.toString(), true);
         }
@@ -78,7 +79,7 @@ public class Ykode {
                 Map.Entry<String, String> me = DataTable.entrySet().iterator().next();
                 setMySession(me.getKey(), me.getValue());
             } else {
-                if (TagName.trim().substring(0, 5).equalsIgnoreCase("EXEC_") == true) {
+                if (TagName.trim().toUpperCase().startsWith("EXEC_") == true) {
                     TagMessage = ExecuteFunction(TagName, ParaList);
                 } else {
                     TagDesc = VmsObj.YkodeFireQuery("select * from " + TagNameTableName + " where upper(ltrim(rtrim(tagname))) = upper(ltrim(rtrim('" + TagName.replace("'", "''") + "')))");
@@ -91,6 +92,8 @@ public class Ykode {
                             // a failed tag reports its own name with the error
                             TagMessage = TagName;
                             throw Ex;
+                        } finally {
+                            TagDesc.close();
                         }
                     }
                 }
@@ -221,6 +224,7 @@ public class Ykode {
                         } else {
                             RetString = RetString + SqlFormat(TagContentResultSet, TagDesc, ParaListTable, 1, true);
                         }
+                        if (TagContentResultSet != null) TagContentResultSet.close();
                     }
                 }
             } else if (MyContentType.equals("COMMAND")) {
@@ -264,8 +268,8 @@ public class Ykode {
         } else if (Name.equalsIgnoreCase("EXEC_FILENAME") == true) {
             String Filepath = GetHashData(ParaListTable, "FILE");
             if (Filepath.length() > 0) {
-                if (Filepath.indexOf("/") > 0) {
-                    RetString = Filepath.substring(Filepath.lastIndexOf("/"));
+                if (Filepath.indexOf("/") >= 0) {
+                    RetString = Filepath.substring(Filepath.lastIndexOf("/") + 1);
                 } else {
                     RetString = "Tag:Exec_FileName:Invalid File Name";
                 }
@@ -302,7 +306,7 @@ public class Ykode {
                     SearchValue = PubFun.DecodeUrl(SearchValue);
                     String SearchSubTagName = SubTagName;
 
-                    RetString = RetString.replaceAll("(?i)" + "%%" + SearchSubTagName + "%%", SearchValue);
+                    RetString = RetString.replaceAll("(?i)" + "%%" + SearchSubTagName + "%%", Matcher.quoteReplacement(SearchValue));
                 } catch (Exception Ex) {
                     RetString = RetString.replaceAll("(?i)" + "%%" + SubTagName + "%%", "SearchValue" + SubTagName + Ex.toString());
                 }
@@ -337,7 +341,7 @@ public class Ykode {
                 if (PubFun.isNULLChk(TagDesc, "NOTFOUNDMESSAGE") == true) {
 
                 } else if (PubFun.isNULLAndEmpty(TagDesc, "NOTFOUNDMESSAGE", "").length() > 0) {
-                    NoRecordMessage = PubFun.isNULLAndEmpty(TagDesc, "NOTFOUNDMESSAGE", "").replaceAll(HeaderFooterDeli, "");
+                    NoRecordMessage = PubFun.isNULLAndEmpty(TagDesc, "NOTFOUNDMESSAGE", "").replace(HeaderFooterDeli, "");
                     NoRecordMessage = processSubTagsInTag(NoRecordMessage, ParaListTable);
                 } else {
                     if (AddTableTag.equals("Y")) {
@@ -414,8 +418,8 @@ public class Ykode {
 
             if (NoOfRows > 0)        //If No of Rows is Not Specified then No Seperator
             {
-                if (CurrentRecord > sqlreportpagenumber * NoOfRows && sqlreportpagenumber > 1) {
-                    LastRow = (sqlreportpagenumber - 1) * NoOfRows + 1;
+                if (CurrentRecord > (sqlreportpagenumber - 1) * NoOfRows && sqlreportpagenumber > 1) {
+                    LastRow = (sqlreportpagenumber - 1) * NoOfRows;
                     TagContentResultSet.moveToPosition(LastRow);
                 } else {
                     LastRow = 0;
@@ -609,7 +613,7 @@ public class Ykode {
 
     public final String makeSqlReportPageLinks(int NoOfRows, int sqlreportpagenumber, int CurrentRecords, String Path) {
         String RetString = "";
-        int totalpages = NoOfRows;
+        int totalpages = (CurrentRecords + NoOfRows - 1) / NoOfRows;
         try {
             String ScriptCode = "";
             String NoOfPages = "";
@@ -693,9 +697,9 @@ public class Ykode {
                     FilteredValue = FilteredValue.replaceAll("(?i)" + "<textarea", "<\\$\\$TA\\$\\$>").replaceAll("(?i)" + "< textarea", "<\\$\\$TA\\$\\$>").replaceAll("(?i)" + "</textarea", "</\\$\\$TA\\$\\$>");
                 }
                 if (VariableName.equals(PreviousVariableName)) {
-                    RetString = RetString.replaceAll("(?i)" + "%%" + VariableName + String.valueOf(i).trim() + "%%", FilteredValue);
+                    RetString = RetString.replaceAll("(?i)" + "%%" + VariableName + String.valueOf(i).trim() + "%%", Matcher.quoteReplacement(FilteredValue));
                 } else {
-                    RetString = RetString.replaceAll("(?i)" + "%%" + VariableName + "%%", FilteredValue);
+                    RetString = RetString.replaceAll("(?i)" + "%%" + VariableName + "%%", Matcher.quoteReplacement(FilteredValue));
                 }
             }
             PreviousVariableName = VariableName;
@@ -741,7 +745,7 @@ public class Ykode {
                 return true;
             }
 
-            TemplateQuery = TemplateQuery.replaceAll("[~^%^~]", "%%");
+            TemplateQuery = PubFun.replaceAll("[~^%^~]", "%%", TemplateQuery, true);
             TemplateQuery = PubFun.replaceAll("[~^$^~]", TagDelimeter, TemplateQuery, true);
 
             VmsObj.YkodeExecuteQuery(TemplateQuery);
@@ -770,9 +774,9 @@ public class Ykode {
                 VariableName = TagList[i].trim();
                 OriginalVariable = "%%" + TagList[i].trim() + "%%";
                 if (VariableName.length() > 1) {
-                    if (MySession.containsKey(VariableName)) {
+                    if (MySession.containsKey(VariableName.toUpperCase())) {
                         NewValue = getSession(VariableName);
-                    } else if (MyRequestData.containsKey(VariableName)) {
+                    } else if (MyRequestData.containsKey(VariableName.toUpperCase())) {
                         NewValue = getRequest(VariableName);
                     } else {
                         NewValue = "null";
@@ -781,9 +785,9 @@ public class Ykode {
                     NewValue = NewValue.replaceAll("(?i)" + "</\\$\\$TA\\$\\$>", "</TextArea");
                     if (NewValue.equals("null") == true) {
                         //' means a variable i want to leave empty coz dynamic table scaninng will lead unknow variable %%id%%
-                        RetString = RetString.replaceAll("'" + OriginalVariable + "'", NewValue);
+                        RetString = RetString.replaceAll("'" + OriginalVariable + "'", Matcher.quoteReplacement(NewValue));
                     }
-                    RetString = RetString.replaceAll(OriginalVariable, NewValue);
+                    RetString = RetString.replaceAll(OriginalVariable, Matcher.quoteReplacement(NewValue));
                 }
             }
             return RetString;

@@ -29,6 +29,9 @@ public class BackgroundSyncTest extends AppTestSupport {
         PubFun.ProcessSendToList("101", "child", "T5", app, "message");
         db().ExecuteQuery("UPDATE MESSAGE SET RECORDSAVEFLAG=1, MESSAGETEXT='Sports day' WHERE TRANSACTIONID='T5'");
 
+        PubVar.CountSetting queued = new PubVar.CountSetting("FILE");
+        PubVar.AppSettings.DownloadSyncDataList.add(queued);
+
         MasterServiceV3 service = Robolectric.buildService(MasterServiceV3.class).create().get();
         app.sendBroadcast(new android.content.Intent(PubVar.INTENTNAMES.INTENT_RECEIVER_MASTERSERVICE).putExtra("COMMAND", "UPLOADFILES"));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -42,6 +45,15 @@ public class BackgroundSyncTest extends AppTestSupport {
                     && db().GetColValue("SELECT COUNT(1) FROM FILE WHERE DOWNLOADFLAG='1' AND LENGTH(FILEWEBPATH)>5").equals("2")
                     && !server.logs.isEmpty();
         });
+        // a queued download is retried once and then waits its 30 s; no table's next download lies in the future
+        waitFor("the queued download", 10000, () -> {
+            PubVar.MainTaskThread.interrupt();
+            return queued.AttemptCheckCount > 0;
+        });
+        assertEquals(1, queued.AttemptCheckCount);
+        assertTrue(queued.NextCheckTime <= System.currentTimeMillis() + 30000);
+        assertTrue(PubFun.IsNumeric(db().GetColValue("SELECT MAX(LASTPROCESSSTARTTIMEDOWNLOAD*1) FROM APPMASTERSYNC"), 0L) <= System.currentTimeMillis());
+
         Map<String, String> upload = server.uploads.get(0);
         assertEquals("ws_teacher_uploadmessage", upload.get("PAGE"));
         assertEquals("101|Aarav Shah|Sports day", upload.get("RECEIVERID") + "|" + upload.get("RECEIVERNAME") + "|" + upload.get("MESSAGETEXT"));

@@ -101,11 +101,30 @@ public class FrontPageTest extends AppTestSupport {
     @Test
     public void tagRulesSubTagsRowTemplatesPagingSessionAndCommands() throws Exception {
         click("ykode://go?page=apk_teacher_dashboard&BRANCHID=1");
+        assertEquals("Green Valley Main", front.YkodeObj.getSession("S_BRANCHNAME"));
         click("ykode://go?page=APK_Teacher_children");
         String children = page();
-        assertTrue(children.contains("Page <B>1</B>"));
+        assertTrue(children.contains("Page <B>1</B> of 2"));
         assertEquals(5, children.split("page=APK_Teacher_childdetailpage").length - 1);
         assertTrue(children.contains("<tr bgcolor='#ffffff'><td>1</td>") && children.contains("<tr bgcolor='#f1f8e9'><td>2</td>"));
+        // the last page, as its page link asks for it
+        front.YkodeObj.MyRequestData.put("SQLREPORTPAGENUMBER", "2");
+        click("ykode://go?page=APK_Teacher_children");
+        String last = page();
+        front.YkodeObj.MyRequestData.clear();
+        assertTrue(last.contains("Page <B>2</B> of 2") && last.contains("<td>6</td>") && !last.contains("<td>5</td>"));
+        assertEquals(3, last.split("page=APK_Teacher_childdetailpage").length - 1);
+        // values are put in as they are, a dollar sign too
+        db().ExecuteQuery("INSERT INTO CHILDLIST (CHILDID, CHILDNAME, CLASSID, DIV, BRANCHID, DELETED) SELECT '999', ?, CLASSID, DIV, BRANCHID, '0' FROM CHILDLIST WHERE CHILDID='101'", new Object[]{"Aadi $ Verma"});
+        click("ykode://go?page=APK_Teacher_children");
+        assertTrue(page().contains(">Aadi $ Verma</a>"));
+
+        // short tag names, and file names from paths
+        String tag = "INSERT INTO TAGNAMES (TAGNAME, TAGTYPE, TAGVALUE, TAGTEMPLATE) VALUES (?, 'STATIC', '', ?)";
+        db().ExecuteQuery(tag, new Object[]{"TOP", "top of page"});
+        db().ExecuteQuery(tag, new Object[]{"APK_Teacher_short", "[<$>]TOP[<$>] [<$>]EXEC_FILENAME?FILE=/x/photo.jpg[<$>] [<$>]EXEC_FILENAME?FILE=/photo2.jpg[<$>]"});
+        click("ykode://go?page=APK_Teacher_short");
+        assertTrue(page().contains("top of page photo.jpg photo2.jpg"));
 
         click("ykode://go?page=APK_Teacher_nosuchpage");
         assertTrue(page().contains("Tag: apk_teacher_nosuchpage is Missing"));
@@ -177,20 +196,34 @@ public class FrontPageTest extends AppTestSupport {
     }
 
     @Test
-    public void reloginNeedsNetworkAndLogoutAsksFirst() {
+    public void reloginNeedsNetworkAndLogoutAsksFirst() throws Exception {
         ConnectivityManager connectivity = goOffline();
         click("vms://do?page=relogin");
         assertEquals("No internet connection found 'Relogin Request' requires active internet connection.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", db().GetColValue("SELECT COUNT(1) FROM SETUP"));
 
+        // a wifi-only phone has no mobile network at all
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         NetworkInfo online = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, online);
+        click("vms://do?page=relogin");
+        assertEquals("0", db().GetColValue("SELECT COUNT(1) FROM SETUP"));
+        assertEquals(ActivityLogin.class.getName(), startedActivity());
+        assertTrue(front.isFinishing());
+
+        // logout clears every table of the teacher's, offline too
+        goOffline();
+        signIn(TEACHER);
+        db().ExecuteQuery("INSERT INTO MESSAGE (TRANSACTIONID) VALUES (?)", new Object[]{"T9"});
+        front = Robolectric.buildActivity(Activity_FrontPage.class).setup().get();
+        web = front.findViewById(R.id.mytag);
         click("vms://do?page=Logout");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("0", db().GetColValue("SELECT COUNT(1) FROM SETUP"));
         assertEquals("0", db().GetColValue("SELECT COUNT(1) FROM CHILDLIST"));
+        assertEquals("0", db().GetColValue("SELECT COUNT(1) FROM MESSAGE"));
         assertEquals(ActivityLogin.class.getName(), startedActivity());
         assertTrue(front.isFinishing());
     }

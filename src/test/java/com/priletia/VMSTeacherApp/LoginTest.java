@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -51,6 +53,10 @@ public class LoginTest extends AppTestSupport {
         assertTrue(first.get().isFinishing());
 
         CheckPermission refused = Robolectric.buildActivity(CheckPermission.class).setup().get();
+        // once asked, a later launch explains first; Cancel goes on without the permissions
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
         int[] denied = new int[asked.length];
         denied[0] = PackageManager.PERMISSION_DENIED;
         refused.onRequestPermissionsResult(100, asked, denied);
@@ -100,8 +106,8 @@ public class LoginTest extends AppTestSupport {
     @Test
     public void countDownRunsOutToKeyEntryWhereTheKeyIsChecked() throws Exception {
         ActivityLogin login = openLogin();
-        register(login, TEACHER);
-        waitFor("the OTP SMS", 10000, () -> server.smsByNumber.containsKey(TEACHER));
+        register(login, "5550000001"); // every number waits for its OTP
+        waitFor("the OTP SMS", 10000, () -> server.smsByNumber.containsKey("5550000001"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Intent keyEntry = shadowOf(login).getNextStartedActivity();
         assertEquals(Activity_Register.class.getName(), keyEntry.getComponent().getClassName());

@@ -9,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,12 +126,25 @@ public class WebContentTest extends AppTestSupport {
         client.shouldOverrideUrlLoading(web, url + "/class1");
         assertEquals(url + "/class1", shadowOf(web).getLastLoadedUrl());
 
-        goOffline();
+        ConnectivityManager connectivity = goOffline();
         client.onLoadResource(web, url + "/logo.png");
         assertEquals("file:///android_res/raw/no_internet.html", shadowOf(web).getLastLoadedUrl());
 
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(!viewer.isFinishing());
+
+        // the offline page's own load does not load it once more
+        client.onLoadResource(web, "file:///android_res/raw/no_internet.html");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // a wifi-only phone has no mobile network at all
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        client.onLoadResource(web, url + "/logo.png");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // keys other than Back keep their usual work
+        viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(!viewer.isFinishing());
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
