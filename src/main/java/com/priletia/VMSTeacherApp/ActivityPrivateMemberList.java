@@ -83,10 +83,9 @@ public class ActivityPrivateMemberList extends Activity{
 
     private void FillChildData(String FilterStr)
     {
-
+        Cursor cur = null;
         try {
             String SQL = "";
-            Cursor cur = null;
 
             VMS3DB db = VMS3DB.getInstance(PubVar.AppSettings.AppContext);
 
@@ -114,11 +113,13 @@ public class ActivityPrivateMemberList extends Activity{
                 } while (cur.moveToNext());
 
                 ArrayChildDataAdaptor.notifyDataSetChanged();
-                cur.close();
             }
         }
         catch(Exception ex) {
             Logger.log("Error in [FIllChildData] in ActivityPrivateMemberList"+ex.toString(), true);
+        }
+        finally {
+            if (cur != null) cur.close();
         }
     }
 

@@ -25,6 +25,6 @@ public class ChildData {
         }
     }
 
-    public void isSelected() { this.selected = selected;}
-    public boolean setSelected() {return selected;}
+    public boolean isSelected() {return selected;}
+    public void setSelected(boolean selected) { this.selected = selected;}
 }

@@ -63,15 +63,20 @@ public class Logger {
             if (!smslog.exists()) {
                 smslog.createNewFile();
             }
+            BufferedWriter writer = null;
             try {
                 // Opens in append mode and closes after each line, so earlier entries are kept.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(smslog, true));
+                writer = new BufferedWriter(new FileWriter(smslog, true));
                 writer.append(PubFun.GetCurrentDateTime() + ": " +LogText + "\n");
                 writer.close();
             }
             catch (Exception ex)
             {
                 Logger.Console("File Write Error. "+ex.toString()+"\n"+LogText);
+            }
+            finally
+            {
+                try { if (writer != null) writer.close(); } catch (Exception ex) { }
             }
         }
         catch (Exception ex)

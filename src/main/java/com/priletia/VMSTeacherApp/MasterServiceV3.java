@@ -250,9 +250,9 @@ public class MasterServiceV3 extends Service {
 
         Thread_DownloadSyncData=new Thread(new Runnable() {
             public void run() {
+                Cursor SyncData = null;
                 try {
                     VMS3DB objVMS3DB = VMS3DB.getInstance(MasterServiceV3.this);
-                    Cursor SyncData = null;
                     Hashtable SyncDataField;
                     // The start time is taken inside the worker, so the 60 s window counts from
                     // when the thread actually ran.
@@ -309,10 +309,12 @@ public class MasterServiceV3 extends Service {
                         // reports no further row.
                         if (SyncData.moveToNext() == false) { break; }
                     }
-                    if (SyncData!=null){SyncData.close();}
                 }
                 catch (Exception e) {
                     Logger.log("MasterServiceV3"+ e.toString(), true);
+                }
+                finally {
+                    if (SyncData!=null){SyncData.close();}
                 }
             }
         });
@@ -368,9 +370,9 @@ public class MasterServiceV3 extends Service {
 
         Thread_UplaodSyncData=new Thread(new Runnable() {
             public void run() {
+                Cursor SyncData = null;
                 try {
                     VMS3DB objVMS3DB = VMS3DB.getInstance(MasterServiceV3.this);
-                    Cursor SyncData = null;
                     Hashtable SyncDataField;
                     Map PostParameters = null;
                     String Query="";
@@ -427,10 +429,10 @@ public class MasterServiceV3 extends Service {
                         }
                     }
 
-                    if(SyncData!=null){SyncData.close();}
-
                 }catch (Exception ex){
                     Logger.log("error in StartThread_UploadSyncData"+ex.toString(),true);
+                }finally {
+                    if(SyncData!=null){SyncData.close();}
                 }
             }});
         Thread_UplaodSyncData.setName("Thread_UploadSync");

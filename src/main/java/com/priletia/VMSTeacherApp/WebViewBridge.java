@@ -42,7 +42,7 @@ public class WebViewBridge {
                 		int endpos=url.length();
                 		if(Urlstr.indexOf("&",pos)>0) endpos=url.toLowerCase().indexOf("&",pos);
                 		Page=Urlstr.substring(pos, endpos);
-                		Query = url.substring(url.indexOf("?")+1,url.length());
+                		Query = url.substring(url.indexOf("?") > -1 ? url.indexOf("?")+1 : url.indexOf(":")+1,url.length());
                 	}
 
                 	if(sheme.equalsIgnoreCase("alert")){
