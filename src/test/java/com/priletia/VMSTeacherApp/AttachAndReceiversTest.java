@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/** J7, J9, J10, J11, J18, J19: attach files, choose receivers, child and division pickers, clearable field, camera file URIs. */
+/** Attach files, choose receivers, child and division pickers, clearable field, camera file URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachAndReceiversTest extends AppTestSupport {
 

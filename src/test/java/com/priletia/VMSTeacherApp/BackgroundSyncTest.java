@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** J12-J14: the background loop uploads saved work and files, downloads new rows and posts the log. */
+/** The background loop uploads saved work and files, downloads new rows and posts the log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest extends AppTestSupport {
 

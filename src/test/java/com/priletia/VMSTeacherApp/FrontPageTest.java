@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J6 and J8: the front page, its pages, branch choice and the page actions. */
+/** The front page, its pages, branch choice and the page actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageTest extends AppTestSupport {
     private ActivityController<Activity_FrontPage> controller;

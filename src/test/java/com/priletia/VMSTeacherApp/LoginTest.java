@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** J1-J4: permission gate, registration by mobile number, SMS verification, key by hand. */
+/** Permission gate, registration by mobile number, SMS verification, key by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 

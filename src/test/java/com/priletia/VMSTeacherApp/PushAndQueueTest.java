@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J15 push commands, and the queue, file send and log rules the background loop rests on. */
+/** Push commands, and the queue, file send and log rules the background loop rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndQueueTest extends AppTestSupport {
 

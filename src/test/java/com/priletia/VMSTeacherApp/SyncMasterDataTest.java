@@ -20,7 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.TimerTask;
 
-/** J5: the master data sync screen. */
+/** The master data sync screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncMasterDataTest extends AppTestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J16 and J17: portal pages and the web content viewer. */
+/** Portal pages and the web content viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest extends AppTestSupport {
     private Uri[] chosen;
