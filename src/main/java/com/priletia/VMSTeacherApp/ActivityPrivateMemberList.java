@@ -61,7 +61,7 @@ public class ActivityPrivateMemberList extends Activity{
 
                             try {
                                 ModuleCalledFromIntent.putExtra("ID", ArrayChildData
-                                        .get(position).ChildID.toString());
+                                        .get(position).ChildID);
                                 ModuleCalledFromIntent.putExtra("MODULENAME","SELECTCHILD");
                                 setResult(RESULT_OK, ModuleCalledFromIntent);
                                 finish();

@@ -93,7 +93,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         YkodeObj.setMySession("S_TEACHERID",
                 String.valueOf(PubVar.Profile.TeacherId));
         YkodeObj.setMySession("S_TEACHERNAME",
-                String.valueOf(PubVar.Profile.TeacherName));
+                PubVar.Profile.TeacherName);
         YkodeObj.setMySession("S_AUTHKEY", PubVar.Profile.AuthKey);
         YkodeObj.setMySession("S_IMEI", PubVar.Profile.IMEI);
         YkodeObj.setMySession("S_GCMID", PubVar.Profile.GcmID);
@@ -328,7 +328,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                             startActivityForResult(oIntent, 1);
                         } else if (action.equalsIgnoreCase("deletefile")) {
                             String strSql = "DELETE FROM FILE WHERE FILEID= \'"
-                                    + String.valueOf(YkodeObj.GetHashData(ParamHash, "id")).replace("'", "''") + "\'";
+                                    + YkodeObj.GetHashData(ParamHash, "id").replace("'", "''") + "\'";
                             VMS3DB.getInstance(Activity_FrontPage.this).ExecuteQuery(strSql);
 
 

@@ -211,7 +211,7 @@ public class MasterServiceV3 extends Service {
             // The stack is LIFO, so commands run newest first. It is emptied completely each pass,
             // and unknown commands are logged and dropped.
             while (PubVar.AppSettings.MasterServiceCommandStack.empty() == false) {
-                MasterServiceCommand = (String) PubVar.AppSettings.MasterServiceCommandStack.pop();
+                MasterServiceCommand = PubVar.AppSettings.MasterServiceCommandStack.pop();
                 if (MasterServiceCommand.equalsIgnoreCase("APPRESOURCES")) {
                     SyncMasterData.getInstance().StartThreadAppResource();
                 }else if (MasterServiceCommand.equalsIgnoreCase("APPRESOURCES_PROCESS")) {
@@ -253,7 +253,7 @@ public class MasterServiceV3 extends Service {
                 Cursor SyncData = null;
                 try {
                     VMS3DB objVMS3DB = VMS3DB.getInstance(MasterServiceV3.this);
-                    Hashtable SyncDataField;
+                    Hashtable<String, String> SyncDataField;
                     // The start time is taken inside the worker, so the 60 s window counts from
                     // when the thread actually ran.
                     Thread_DownloadSyncDataStarTime=System.currentTimeMillis();
@@ -273,36 +273,36 @@ public class MasterServiceV3 extends Service {
 
                     while (SyncData!=null){
                         SyncDataField=objVMS3DB.GetRowData(SyncData);
-                        ProcessInterval= PubFun.IsNumeric((String) SyncDataField.get("PROCESSINTERVAL"),0);
+                        ProcessInterval= PubFun.IsNumeric(SyncDataField.get("PROCESSINTERVAL"),0);
                         // The table asked for by name always uses a 60000 interval, whatever the
                         // row stores.
-                        if(((String) SyncDataField.get("TABLENAME")).equalsIgnoreCase(TableName)){ProcessInterval=60000;}
+                        if(SyncDataField.get("TABLENAME").equalsIgnoreCase(TableName)){ProcessInterval=60000;}
 
                         // A zero or non-numeric ProcessInterval falls back to 300000.
                         if(ProcessInterval==0){
                             ProcessInterval=300000;
                         }
 
-                        if (PubFun.IsNumeric((String) SyncDataField.get("LASTPROCESSSTARTTIMEDOWNLOAD"),0L) + ProcessInterval  < System.currentTimeMillis()) {
+                        if (PubFun.IsNumeric(SyncDataField.get("LASTPROCESSSTARTTIMEDOWNLOAD"),0L) + ProcessInterval  < System.currentTimeMillis()) {
                             long NewTime= PubFun.GetTimeMilliSecond();
                             long CurrnetTime= NewTime;
                             objVMS3DB.ExecuteQuery("Update AppMasterSync set ProcessingStatusDownload='0', LastProcessEndTimeDownload='0', " +
-                                    "LastProcessStartTimeDownload='"+ CurrnetTime +"' where SyncId='"+ (String) SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessStartTimeDownload='"+ CurrnetTime +"' where SyncId='"+ SyncDataField.get("SYNCID")+ "'");
 
                             Map PostParameters = new HashMap();
                             PostParameters.put("UPDATESYNCQUERY","update AppMasterSync set ProcessingStatusDownload='0', LastProcessingEndTimeDownload='%systemtime%', " +
-                                    "LastProcessTimeDownload=%systemtime%-LastProcessStartTimeDownload where SyncFlag='"+ (String) SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessTimeDownload=%systemtime%-LastProcessStartTimeDownload where SyncFlag='"+ SyncDataField.get("SYNCID")+ "'");
 
                             // SyncDataObj may still be null if onCreate threw before creating it.
                             if(SyncDataObj==null){SyncDataObj = new SyncData(MasterServiceV3.this);}
 
-                            SyncDataObj.DownLoadDataFromServer((String) SyncDataField.get("TABLENAME"),
-                                    (String) SyncDataField.get("DOWNLOADWEBSERVICENAME"),
-                                    (String) SyncDataField.get("INSERTQUERY"),
-                                    (String) SyncDataField.get("UPDATEQUERY"),
-                                    (String) SyncDataField.get("DOWNLOADIDCOLNAME"),
-                                    (String) SyncDataField.get("DOWNLOADIDCOLQUERY"),
-                                    (String) SyncDataField.get("SYNCID"));
+                            SyncDataObj.DownLoadDataFromServer(SyncDataField.get("TABLENAME"),
+                                    SyncDataField.get("DOWNLOADWEBSERVICENAME"),
+                                    SyncDataField.get("INSERTQUERY"),
+                                    SyncDataField.get("UPDATEQUERY"),
+                                    SyncDataField.get("DOWNLOADIDCOLNAME"),
+                                    SyncDataField.get("DOWNLOADIDCOLQUERY"),
+                                    SyncDataField.get("SYNCID"));
                         }
 
                         // The current row is read before advancing; the loop ends when moveToNext
@@ -373,7 +373,7 @@ public class MasterServiceV3 extends Service {
                 Cursor SyncData = null;
                 try {
                     VMS3DB objVMS3DB = VMS3DB.getInstance(MasterServiceV3.this);
-                    Hashtable SyncDataField;
+                    Hashtable<String, String> SyncDataField;
                     Map PostParameters = null;
                     String Query="";
                     Thread_UplaodSyncDataStarTime=System.currentTimeMillis();
@@ -394,12 +394,12 @@ public class MasterServiceV3 extends Service {
                     while (SyncData!=null){
                         SyncDataField=objVMS3DB.GetRowData(SyncData);
                         // upload when the last start is older than a minute or no upload is in progress
-                        if(PubFun.IsNumeric((String) SyncDataField.get("LASTPROCESSSTARTTIMEUPLOAD"),0L) + 60000  < System.currentTimeMillis() || ((String) SyncDataField.get("PROCESSINGSTATUSUPLOAD")).equalsIgnoreCase("0")) {
+                        if(PubFun.IsNumeric(SyncDataField.get("LASTPROCESSSTARTTIMEUPLOAD"),0L) + 60000  < System.currentTimeMillis() || SyncDataField.get("PROCESSINGSTATUSUPLOAD").equalsIgnoreCase("0")) {
 
                             boolean HasLinkedImages = false;
                             // Tables flagged with linked images also kick off file upload, subject
                             // to that thread's own 40 s and running checks.
-                            if (PubFun.IsNumeric((String) SyncDataField.get("ISIMAGELINKED"), 0) == 1) {
+                            if (PubFun.IsNumeric(SyncDataField.get("ISIMAGELINKED"), 0) == 1) {
                                 StartThread_UploadFiles();
                                 HasLinkedImages = true;
 
@@ -408,21 +408,21 @@ public class MasterServiceV3 extends Service {
                             // The reset query with %systemtime% placeholders is handed to
                             // UploadDataToServer in PostParameters.
                             objVMS3DB.ExecuteQuery("Update AppMasterSync set ProcessingStatusUpload='1', LastProcessEndTimeUpload='0', " +
-                                    "LastProcessStartTimeUpload='"+System.currentTimeMillis()+ "' where SyncId='"+ (String) SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessStartTimeUpload='"+System.currentTimeMillis()+ "' where SyncId='"+ SyncDataField.get("SYNCID")+ "'");
 
                             PostParameters = new HashMap();
                             PostParameters.put("UPDATESYNCQUERY","update AppMasterSync set ProcessingStatusUpload='0', LastProcessEndTimeUpload='%systemtime%', " +
-                                    "LastProcessTimeDownload=%systemtime%-LastProcessStartTimeDownload where SyncFlag='"+ (String) SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessTimeDownload=%systemtime%-LastProcessStartTimeDownload where SyncFlag='"+ SyncDataField.get("SYNCID")+ "'");
 
                            if(SyncDataObj==null){SyncDataObj = new SyncData(ServiceContext);}
 
                             //asynchrunous
-                            SyncDataObj.UploadDataToServer((String) SyncDataField.get("DOWNLOADIDCOLNAME"),
-                                    (String) SyncDataField.get("TABLENAME"),
-                                    (String) SyncDataField.get("UPLOADFETCHQUERY"),
-                                    (String) SyncDataField.get("AFTERUPLOADUPDATEQUERY"),
-                                    (String) SyncDataField.get("UPLOADWEBSERVICENAME"),
-                                    (String) SyncDataField.get("SYNCID"), PostParameters, HasLinkedImages);
+                            SyncDataObj.UploadDataToServer(SyncDataField.get("DOWNLOADIDCOLNAME"),
+                                    SyncDataField.get("TABLENAME"),
+                                    SyncDataField.get("UPLOADFETCHQUERY"),
+                                    SyncDataField.get("AFTERUPLOADUPDATEQUERY"),
+                                    SyncDataField.get("UPLOADWEBSERVICENAME"),
+                                    SyncDataField.get("SYNCID"), PostParameters, HasLinkedImages);
                         }
                         if (SyncData.moveToNext() == false) {
                             break;

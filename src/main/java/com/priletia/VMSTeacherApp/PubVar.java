@@ -409,7 +409,7 @@ public class PubVar {
                         return "GETAUTH:ERROR";
                     return AuthKey;
                 }
-                    return String.valueOf(AuthKey);
+                    return AuthKey;
 
             }
             catch (Exception e)

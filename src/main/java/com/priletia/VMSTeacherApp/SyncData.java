@@ -127,13 +127,13 @@ public class SyncData {
 					Map<String, String> values = SyncDataDb
 							.GetRowArrayList(dbCursor);
 					if ((values.containsKey("ID"))
-							&& (((String) values.get("ID")).length() < 1 || ((String) values
-									.get("ID")).equalsIgnoreCase("null")))
+							&& (values.get("ID").length() < 1 || values
+									.get("ID").equalsIgnoreCase("null")))
 						values.put("ID", "0");
 					values.put("TEACHERID",
 							String.valueOf(PubVar.Profile.TeacherId));
 					values.put("BRANCHID",
-							String.valueOf(PubVar.Profile.BranchID));
+							PubVar.Profile.BranchID);
 					values.put("KEY", PubVar.Profile.AuthKey);
 					values.put(
 							"VER",
@@ -167,7 +167,7 @@ public class SyncData {
 				.replaceAll("(?i)%teacherid%",
 						String.valueOf(PubVar.Profile.TeacherId))
 				.replaceAll("(?i)%branchid%",
-						String.valueOf(PubVar.Profile.BranchID))
+						PubVar.Profile.BranchID)
 				.replaceAll("(?i)%authkey%", PubVar.Profile.AuthKey);
 	}
 
@@ -400,12 +400,12 @@ public class SyncData {
 
 	public static String PrepareQuery(JSONObject obj, String query) {
 		try {
-			Iterator<?> keys = obj.keys();
+			Iterator<String> keys = obj.keys();
 			if (obj.length() <= 0)
 				return "";
 			String key;
 			while (keys.hasNext()) {
-				key = (String) keys.next();
+				key = keys.next();
 				String value = PubFun.GetJsonStr(obj, key).replaceAll(
 						"(?i)'", "''");
 				query = PubFun.replaceAll(("%" + key + "%").trim(), value,

@@ -173,7 +173,7 @@ public class Ykode {
         }
         String[] RetString = null;
         if (i > 0) {
-            RetString = (String[]) vTmpString.toArray(new String[vTmpString.size()]);
+            RetString = vTmpString.toArray(new String[vTmpString.size()]);
         }
         return RetString;
     }
@@ -684,7 +684,7 @@ public class Ykode {
         String VariableName = "";
         String OriginalString = "";
         String PreviousVariableName = "";
-        RetString = strMailText.toString();
+        RetString = strMailText;
         for (int i = 0; i < TagContentResultSet.getColumnCount(); i++) {
             VariableName = TagContentResultSet.getColumnName(i);
             OriginalString = PubFun.isNULL(TagContentResultSet, VariableName, "").trim();
@@ -719,7 +719,7 @@ public class Ykode {
                     String mailfrom = PubFun.isNULL(TagContentResultSet, "mailfrom", "");
                     String mailto = PubFun.isNULL(TagContentResultSet, "mailto", "");
 
-                    String mailsubject = MailTextVar.toString().substring(0, MailTextVar.toString().indexOf(TagDelimeter));
+                    String mailsubject = MailTextVar.substring(0, MailTextVar.indexOf(TagDelimeter));
                     String CommandString = (MailTextVar.substring(MailTextVar.indexOf(TagDelimeter) + 1 + TagDeliLen - 1));
 
                     SendMail(mailfrom, mailto, mailsubject, CommandString);
