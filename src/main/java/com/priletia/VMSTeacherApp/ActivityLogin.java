@@ -95,8 +95,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 setContentView(R.layout.activity_login);
                 txtmobileNo = (EditText) findViewById(R.id.Login_TxtMobileNumber);
                 registerbtn = (Button) findViewById(R.id.Login_BtnRegister);
-                final Button Button_Register = (Button) findViewById(R.id.Login_BtnRegister);
-                Button_Register.setText("REGISTER");
+                registerbtn.setText("REGISTER");
                 PubVar.Profile.IMEI = PubVar.getIMEI(this);
             }
         } catch (Exception ex) {

@@ -571,8 +571,6 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         if (BackNavigationStack.isEmpty()) {
             return false;
         } else {
-            String[] TempBackNavigationDetails = {"", ""};
-
             // Matches the page name case-insensitively anywhere in the stack, not just on top.
             for (String[] item : BackNavigationStack) {
                 if (item[0].equalsIgnoreCase(page)) {

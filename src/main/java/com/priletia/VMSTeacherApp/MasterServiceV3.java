@@ -284,10 +284,9 @@ public class MasterServiceV3 extends Service {
                         }
 
                         if (PubFun.IsNumeric(SyncDataField.get("LASTPROCESSSTARTTIMEDOWNLOAD"),0L) + ProcessInterval  < System.currentTimeMillis()) {
-                            long NewTime= PubFun.GetTimeMilliSecond();
-                            long CurrnetTime= NewTime;
+                            long CurrentTime= PubFun.GetTimeMilliSecond();
                             objVMS3DB.ExecuteQuery("Update AppMasterSync set ProcessingStatusDownload='0', LastProcessEndTimeDownload='0', " +
-                                    "LastProcessStartTimeDownload='"+ CurrnetTime +"' where SyncId='"+ SyncDataField.get("SYNCID")+ "'");
+                                    "LastProcessStartTimeDownload='"+ CurrentTime +"' where SyncId='"+ SyncDataField.get("SYNCID")+ "'");
 
                             Map PostParameters = new HashMap();
                             PostParameters.put("UPDATESYNCQUERY","update AppMasterSync set ProcessingStatusDownload='0', LastProcessingEndTimeDownload='%systemtime%', " +

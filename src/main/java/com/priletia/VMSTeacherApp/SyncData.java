@@ -182,10 +182,8 @@ public class SyncData {
 							.equalsIgnoreCase("UPLOAD")) {
 						OnSuccess_Upload(msg, additional);
 						Intent intent = new Intent(
-								"com.hmkcode.android.USER_ACTION");
-						Intent intent2 = new Intent(
 								"android.intent.action.uploadedtoserver");
-						SyncDataContext.sendBroadcast(intent2);
+						SyncDataContext.sendBroadcast(intent);
 					} else if (additional.get("TYPE")
 							.equalsIgnoreCase("DOWNLOAD")) {
 						OnSuccess_Download(filecode, msg, additional);

@@ -425,8 +425,7 @@ public class SyncMasterData {
                     Thread_ResourceDownloadSyncStarTime = System.currentTimeMillis();
                     Cursor dbObject = MyDBObj.FireQuery("select UniqueID, AppType, ResourceType, ResourceName, Resource from AppResources where Syncflag='0'");
                     while (dbObject != null) {
-                        Hashtable<String, String> rowRes = new Hashtable<String, String>();
-                        rowRes = MyDBObj.GetRowData(dbObject);
+                        Hashtable<String, String> rowRes = MyDBObj.GetRowData(dbObject);
                         if (rowRes.get("RESOURCETYPE").equalsIgnoreCase("DB")) {
                             Logger.Console("EXECUTING:" + rowRes.get("RESOURCE"));
                             if (MyDBObj.ExecuteMultipleQuery(rowRes.get("RESOURCE"), "##")) {
@@ -626,9 +625,6 @@ public class SyncMasterData {
         boolean status = false;
         try {
             String missingtable = "";
-            String tablelst = "TAGNAMES,APPRESOURCES,APPMASTERSYNC,BRANCH,DASHBOARDICONS,CLASS";
-            missingtable = "";
-            String qry = "SELECT count(1) as cnt FROM sqlite_master WHERE type = 'table' AND upper(name) in (" + "'" + tablelst.replace(",", "','") + "'" + ") ";
             long val = PubFun.IsNumeric(MyDBObj.GetColValue("Select count('a') as cnt from TagNames"), 0L);
             if (val < 6) {
                 Logger.log("Master Tables Not Created ", true);

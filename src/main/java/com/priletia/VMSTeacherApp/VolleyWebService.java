@@ -32,7 +32,6 @@ public class VolleyWebService {
 
 
     private VolleyWebService(Context context) {
-        Volley vleyObj = new Volley();
         this.MyVolleyQueueObj = Volley.newRequestQueue(context.getApplicationContext());
     }
 
@@ -57,8 +56,7 @@ public class VolleyWebService {
                                  final VolleyWebServiceCallBack CallBackObj){
         String PageName="";
         if (this.MyVolleyQueueObj == null ) {
-            Volley vleyObj = new Volley();
-            this.MyVolleyQueueObj = vleyObj.newRequestQueue(context);
+            this.MyVolleyQueueObj = Volley.newRequestQueue(context);
         }
         final String PageName1 =PageName2;
         if(PageName1.indexOf("http://") > -1 || PageName1.indexOf("https://")	 > -1 ){
@@ -101,7 +99,6 @@ public class VolleyWebService {
                 String parsed="";
                 try {
                     parsed = new String(response.data,"UTF-8");
-                    int i= parsed.length();
                     CallBackObj.FuncWebServiceCalBack(PageName1, parsed ,SUCCESS, ReturnData);
                 }catch(Exception e){
                     CallBackObj.FuncWebServiceCalBack(PageName1, e.toString(),FAIL, ReturnData);
@@ -125,8 +122,7 @@ public class VolleyWebService {
             FileName+=PubFun.GetFileNameFromPath(FileUrl).toLowerCase();
 
             if (this.MyVolleyQueueObj == null ) {
-                Volley vleyObj = new Volley();
-                this.MyVolleyQueueObj = vleyObj.newRequestQueue(context);
+                this.MyVolleyQueueObj = Volley.newRequestQueue(context);
             }
 
             final String FileName2=FileName;

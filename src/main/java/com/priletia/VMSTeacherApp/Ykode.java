@@ -428,15 +428,6 @@ public class Ykode {
 
             String PageLinksRow = "";
             if (NoOfRows > 0 && MyHeader.length() > 0) {
-                if (Direction.equals("DOWN")) {
-                    TagContentResultSet.getColumnCount();
-                }
-                if (CurrentRecord >= NoOfRows) {
-                    TagContentResultSet.getColumnCount();
-                }
-                if (CurrentRecord < NoOfRows) {
-                    TagContentResultSet.getColumnCount();
-                }
                 PageLinksRow = "<p align=center width='100%'> %%PAGELINKS%% </p>";
             }
 
@@ -543,10 +534,6 @@ public class Ykode {
             TDClose = "</td>";
         } else {
             TDClose = "";
-        }
-
-        if (AddTableTag.equals("Y") == true) {
-        } else {
         }
 
 
@@ -708,8 +695,7 @@ public class Ykode {
 
 
     public final String mergeAndMail(Cursor TagContentResultSet, String MyTemplate) {
-        int srno = 0;
-        srno = 1;
+        int srno = 1;
         if (TagContentResultSet.getCount() < 1) {
             return "No Records To Send Email";
         } else {
@@ -791,7 +777,6 @@ public class Ykode {
             }
             return RetString;
         } catch (Exception Ex) {
-            Ex.toString();
             return TemplateQuery;
         }
     }
@@ -860,7 +845,6 @@ public class Ykode {
     public String GetTag(String PageName, String StartNumber, Context act) {
         try {
             String processedString = "";
-            processedString = "";
             VMS3DB Vmsobj = VMS3DB.getInstance(act);
             processedString = createTag(Vmsobj, PageName, "G", PageName, "N", StartNumber, PageName, PageName);
             return processedString;
