@@ -448,7 +448,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
 
     private void confirmationLogout() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle("Confirmation");
             builder.setMessage("Are you sure you wants to Logout?");
 

@@ -24,7 +24,7 @@ public class ClearableEditText extends EditText {
             final Drawable clearIcon;
             final Drawable searchIcon;
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 setBackgroundResource(android.R.drawable.edit_text);
             }
 

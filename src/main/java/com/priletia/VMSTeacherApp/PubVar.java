@@ -278,7 +278,7 @@ public class PubVar {
             // CHECK if Default directory path is writable, other wise we must abort.
             createFolders();
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 Domain_Ws_url = "https://school-portal.example/webservice.asp";
                 Domain_Tag_url = "https://school-sync.example/tagnames.asp";
@@ -579,10 +579,10 @@ public class PubVar {
             ConnectivityManager connectivity =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // a wifi-only device has no mobile network info
-            android.net.NetworkInfo.State network1 = connectivity.getNetworkInfo(0) != null ? connectivity.getNetworkInfo(0).getState() : null;
-            android.net.NetworkInfo.State network2 = connectivity.getNetworkInfo(1) != null ? connectivity.getNetworkInfo(1).getState() : null;
-            connected = (network1 == NetworkInfo.State.CONNECTED || network1 == NetworkInfo.State.CONNECTING
-                    || network2 == NetworkInfo.State.CONNECTED || network2 == NetworkInfo.State.CONNECTING);
+            NetworkInfo.State mobileNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : null;
+            NetworkInfo.State wifiNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null ? connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : null;
+            connected = (mobileNetwork == NetworkInfo.State.CONNECTED || mobileNetwork == NetworkInfo.State.CONNECTING
+                    || wifiNetwork == NetworkInfo.State.CONNECTED || wifiNetwork == NetworkInfo.State.CONNECTING);
         }
         catch (Exception e)
         {

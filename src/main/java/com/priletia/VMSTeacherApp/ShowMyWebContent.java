@@ -98,8 +98,8 @@ public class ShowMyWebContent extends Activity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // a wifi-only device has no mobile network info
-            NetworkInfo.State mobileNetwork = cm.getNetworkInfo(0) != null ? cm.getNetworkInfo(0).getState() : null;
-            NetworkInfo.State wifiNetwork = cm.getNetworkInfo(1) != null ? cm.getNetworkInfo(1).getState() : null;
+            NetworkInfo.State mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : null;
+            NetworkInfo.State wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : null;
 
             if (mobileNetwork == NetworkInfo.State.CONNECTED || mobileNetwork == NetworkInfo.State.CONNECTING) {
                 return true;
