@@ -11,7 +11,7 @@ import java.io.FileWriter;
  * them to logcat under the tag VMSLOG.
  */
 public class Logger {
-    File smslog;
+    File logFile;
     /**
      * With printOnConsole false, the text goes only to the file.
      */
@@ -51,7 +51,7 @@ public class Logger {
      * of AppPath must already exist. Failures fall back to logcat instead of reaching the caller.
      */
     private static void WriteTolog(String LogText){
-        File smslog;
+        File logFile;
         File newFolder;
 
         newFolder = new File(PubVar.AppSettings.AppPath);
@@ -59,14 +59,14 @@ public class Logger {
             if (!newFolder.exists()) {
                 newFolder.mkdir();
             }
-            smslog = new File(PubVar.AppSettings.AppLogFilePath);
-            if (!smslog.exists()) {
-                smslog.createNewFile();
+            logFile = new File(PubVar.AppSettings.AppLogFilePath);
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
             BufferedWriter writer = null;
             try {
                 // Opens in append mode and closes after each line, so earlier entries are kept.
-                writer = new BufferedWriter(new FileWriter(smslog, true));
+                writer = new BufferedWriter(new FileWriter(logFile, true));
                 writer.append(PubFun.GetCurrentDateTime() + ": " +LogText + "\n");
                 writer.close();
             }

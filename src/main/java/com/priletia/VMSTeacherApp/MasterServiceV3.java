@@ -352,7 +352,7 @@ public class MasterServiceV3 extends Service {
                 }
             }
         });
-        Thread_ReLogin.setName("Thread_UploadSync");
+        Thread_ReLogin.setName("Thread_ReLogin");
         Thread_ReLogin.start();
     }
 
@@ -496,7 +496,7 @@ public class MasterServiceV3 extends Service {
             }
         });
 
-        Thread_UpladFiles.setName("Thread_TagDownload");
+        Thread_UpladFiles.setName("Thread_UploadFiles");
         Thread_UpladFiles.start();
     }
 

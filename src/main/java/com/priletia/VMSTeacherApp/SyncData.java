@@ -25,14 +25,14 @@ public class SyncData {
 		SyncDataDb = VMS3DB.getInstance(SyncDataContext);
 	}
 
-	public void UploadDataToServer(String tableName, String idCol,
+	public void UploadDataToServer(String idCol, String tableName,
 			String fetchQuery, String updateQuery, String webPage,
-			String idFileName, Map<String, String> addVal,boolean append) {
-		if (idFileName.length() < 1)
-			idFileName = "Unknown";
-		if ((SyncProcessingList.containsKey(idFileName
+			String syncId, Map<String, String> addVal,boolean hasLinkedImages) {
+		if (syncId.length() < 1)
+			syncId = "Unknown";
+		if ((SyncProcessingList.containsKey(syncId
 				.toUpperCase()))
-				&& (SyncProcessingList.get(idFileName.toUpperCase()) > System
+				&& (SyncProcessingList.get(syncId.toUpperCase()) > System
 						.currentTimeMillis()))
 			return;
 		Map<String, String> mapValues = new HashMap<String, String>();
@@ -61,7 +61,7 @@ public class SyncData {
 					addVal.put("TYPE", "UPLOAD");
 					addVal.put("QUERY", updateQuery);
 					addVal.put("ID", recordId);
-					addVal.put("SYNCID", idFileName);
+					addVal.put("SYNCID", syncId);
 					VolleyWebService.getInstance(SyncDataContext)
 							.FutureWebService(mapValues, addVal, webPage,
 									SyncDataContext, CallBackObj);
@@ -268,12 +268,12 @@ public class SyncData {
 					if (tablename.equalsIgnoreCase("APPRESOURCES")) {
 						PubVar.AppSettings.MasterServiceCommandStack.push("APPRESOURCES_PROCESS");
 					}else if (tablename.equalsIgnoreCase("BRANCH")) {
-						String column="BRANCHBANNERLOCALPATH";
-						String project="BRANCHBANNERWEBPATH";
-						downloadImages(project,column,"BRANCH","BRANCHID");
-						column="BRANCHICONLOCALPATH";
-						project="BRANCHICONWEBPATH";
-						downloadImages(project,column,"BRANCH","BRANCHID");
+						String localPathColumn="BRANCHBANNERLOCALPATH";
+						String webPathColumn="BRANCHBANNERWEBPATH";
+						downloadImages(webPathColumn,localPathColumn,"BRANCH","BRANCHID");
+						localPathColumn="BRANCHICONLOCALPATH";
+						webPathColumn="BRANCHICONWEBPATH";
+						downloadImages(webPathColumn,localPathColumn,"BRANCH","BRANCHID");
 					}else if (tablename.equalsIgnoreCase("FILE")) {
 						StartThreadDownloadFilesSync();
 					}
@@ -293,21 +293,21 @@ public class SyncData {
 		}
 	}
 
-	private void downloadImages(String project,String column, String tablename,String column2) {
+	private void downloadImages(String webPathColumn,String localPathColumn, String tablename,String idColumn) {
 		try {
-			String selectQuery = "Select "+project+","+column2+" From "+tablename+" where length("+column+") <5";
+			String selectQuery = "Select "+webPathColumn+","+idColumn+" From "+tablename+" where length("+localPathColumn+") <5";
 			Cursor cursor = VMS3DB.getInstance(SyncDataContext).FireQuery(selectQuery);
 			do {
 				if (cursor==null) {
 					return;
 				}
-				String value = PubFun.isNULL(cursor, project, "0");
+				String value = PubFun.isNULL(cursor, webPathColumn, "0");
 				if (value.contains("http:")) {
 					value = value.replaceAll("http:","https:");
 				}
-				String query = "Update "+tablename+" set "+column +"= '%filepath%' where "+column2+"= "+ PubFun.isNULL(cursor, column2, "0");
+				String query = "Update "+tablename+" set "+localPathColumn +"= '%filepath%' where "+idColumn+"= "+ PubFun.isNULL(cursor, idColumn, "0");
 				Map<String, String> parameters = new HashMap<String, String>();
-				parameters.put("ID",column2);
+				parameters.put("ID",idColumn);
 				parameters.put("UpdateQuery",query);
 				VolleyWebService.getInstance(SyncDataContext)
 				.ImageWebService(value, parameters, PubVar.AppSettings.AppHtmlPath, SyncDataContext,DownnloadBranchImageCallBack);
@@ -467,7 +467,7 @@ public class SyncData {
 				}
 			}
 		});
-		Thread_DownloadFilesSync.setName("Thread_TagResourceDownloadSync");
+		Thread_DownloadFilesSync.setName("Thread_DownloadFilesSync");
 		Thread_DownloadFilesSync.start();
 	}
 

@@ -241,10 +241,10 @@ public class SyncMasterData {
     }
 
 
-    public String returnZeroIfNull(String value, String callingFunction) {
+    public String returnZeroIfNull(String value, String fallbackValue) {
         try {
             if ((value.contains("val") || (value.contains("%")))) {
-                value = callingFunction;
+                value = fallbackValue;
             } else if (value.length() <= 0 || value == "") {
                 value = "0";
             }

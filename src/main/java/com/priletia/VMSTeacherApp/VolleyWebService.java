@@ -52,21 +52,20 @@ public class VolleyWebService {
     }
 
     public void FutureWebService(final Map<String, String> PostData,final Map<String, String> ReturnData,
-                                 final String PageName2, Context context,
+                                 final String PageName, Context context,
                                  final VolleyWebServiceCallBack CallBackObj){
-        String PageName="";
+        String PageUrl="";
         if (this.MyVolleyQueueObj == null ) {
             this.MyVolleyQueueObj = Volley.newRequestQueue(context);
         }
-        final String PageName1 =PageName2;
-        if(PageName1.indexOf("http://") > -1 || PageName1.indexOf("https://")	 > -1 ){
-            PageName=PageName1;
+        if(PageName.indexOf("http://") > -1 || PageName.indexOf("https://")	 > -1 ){
+            PageUrl=PageName;
         }else{
             //sms gateway (set in InitializeAppSettings)
-            if(PageName1.equalsIgnoreCase("SendSmsBulk@#")){
-                PageName = PubVar.AppSettings.Domain_Sms_url;
+            if(PageName.equalsIgnoreCase("SendSmsBulk@#")){
+                PageUrl = PubVar.AppSettings.Domain_Sms_url;
             }else{
-                PageName = PubVar.AppSettings.Domain_Ws_url+"?page="+PageName1;
+                PageUrl = PubVar.AppSettings.Domain_Ws_url+"?page="+PageName;
             }
         }
 
@@ -75,7 +74,7 @@ public class VolleyWebService {
         Response.ErrorListener errListenerObj =new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError entry) {
-                CallBackObj.FuncWebServiceCalBack(PageName1,
+                CallBackObj.FuncWebServiceCalBack(PageName,
                       entry.toString()
                         , FAIL,ReturnData);
             }
@@ -83,7 +82,7 @@ public class VolleyWebService {
 
 
         StringRequest strObj = new StringRequest(Request.Method.POST,
-                PageName,futureObj,errListenerObj)
+                PageUrl,futureObj,errListenerObj)
         {
             @Override
             protected Map<String, String> getParams() {
@@ -99,9 +98,9 @@ public class VolleyWebService {
                 String parsed="";
                 try {
                     parsed = new String(response.data,"UTF-8");
-                    CallBackObj.FuncWebServiceCalBack(PageName1, parsed ,SUCCESS, ReturnData);
+                    CallBackObj.FuncWebServiceCalBack(PageName, parsed ,SUCCESS, ReturnData);
                 }catch(Exception e){
-                    CallBackObj.FuncWebServiceCalBack(PageName1, e.toString(),FAIL, ReturnData);
+                    CallBackObj.FuncWebServiceCalBack(PageName, e.toString(),FAIL, ReturnData);
                     Logger.log("error "+e.toString(),true);
                 }
 

@@ -800,29 +800,29 @@ public class Ykode {
 
     }
 
-    public final Boolean ShowTag(String PageName, String StartNumber, WebView webView, Context act) {
+    public final Boolean ShowTag(String PageName, String ParaList, WebView webView, Context act) {
         try {
             String processedString = "";
             String[] TagList;
             String ExecuteString = "";
-            String ExecuteString1 = "";
+            String TagPlaceholder = "";
             String Content = PubFun.GetRawFileInString(R.raw.tagtemplate, act);
             Content = PubFun.replaceAll("%%s_htmlpath%%", "file://" + PubVar.AppSettings.AppHtmlPath, Content, true);
             String TagesqlReportDelimeter = "%%";
             TagList = findTagList(Content, TagesqlReportDelimeter);
             if (TagList == null) {
                 VMS3DB VmsDB = VMS3DB.getInstance(act);
-                Content = createTag(VmsDB, PageName, "G", PageName, "N", StartNumber, PageName, PageName); //this is used to process main page
+                Content = createTag(VmsDB, PageName, "G", PageName, "N", ParaList, PageName, PageName); //this is used to process main page
             } else {
                 for (int j = 0; j < TagList.length; j++) {
                     ExecuteString = TagList[j];
-                    ExecuteString1 = "%%" + TagList[j] + "%%";
+                    TagPlaceholder = "%%" + TagList[j] + "%%";
                     if (TagList[j].equalsIgnoreCase("page")) {
                         ExecuteString = PageName;
                     }
                     VMS3DB Vmsobj = VMS3DB.getInstance(act);
-                    processedString = createTag(Vmsobj, ExecuteString, "G", ExecuteString, "N", StartNumber, ExecuteString, ExecuteString);
-                    Content = PubFun.replaceAll(ExecuteString1, processedString, Content, true);
+                    processedString = createTag(Vmsobj, ExecuteString, "G", ExecuteString, "N", ParaList, ExecuteString, ExecuteString);
+                    Content = PubFun.replaceAll(TagPlaceholder, processedString, Content, true);
 
                 }
             }
@@ -842,11 +842,11 @@ public class Ykode {
         }
     }
 
-    public String GetTag(String PageName, String StartNumber, Context act) {
+    public String GetTag(String PageName, String ParaList, Context act) {
         try {
             String processedString = "";
             VMS3DB Vmsobj = VMS3DB.getInstance(act);
-            processedString = createTag(Vmsobj, PageName, "G", PageName, "N", StartNumber, PageName, PageName);
+            processedString = createTag(Vmsobj, PageName, "G", PageName, "N", ParaList, PageName, PageName);
             return processedString;
         } catch (Exception Ex) {
             Logger.log("Error " + Ex.toString(), true);
