@@ -27,7 +27,6 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
     TimerTask MyTaskObj = new MyTask();
     TextView showCount;
     WebView WebViewObj;
-    long MastLastTimeValueCheckStartTime=0;
     SyncMasterData SyncMasterDataObj=null;
     private boolean FlagCloseMyTask=false;
     private boolean FlagCheckIfMasterTablesAreCreated=false;
